@@ -3,8 +3,6 @@ package com.jallador.dialogeon
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import com.jallador.dialogeon.call.CallNotification
-import com.jallador.dialogeon.call.IncomingCallForegroundService
 import com.jallador.dialogeon.chat.ChatRelay
 import com.jallador.dialogeon.chat.ChatStore
 import com.jallador.dialogeon.chat.UnreadIndex
@@ -117,9 +115,9 @@ object AccountSessionBridge {
     }
 
     private fun stopIncomingUi(context: Context) {
-        context.stopService(Intent(context, IncomingCallForegroundService::class.java))
+        context.stopService(Intent(context, CallService::class.java))
         context.stopService(Intent(context, CallService::class.java))
         CallNotif.cancelIncoming(context, null)
-        CallNotification.dismissIncoming(context)
+        CallNotif.cancelIncoming(context, null)
     }
 }

@@ -8,9 +8,6 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import com.jallador.dialogeon.call.CallNotification
-import com.jallador.dialogeon.call.IncomingCallActivity
-import com.jallador.dialogeon.call.IncomingCallForegroundService
 import com.jallador.dialogeon.chat.ChatToasts
 import com.jallador.dialogeon.nativecall.NativePushRegistrar
 import java.util.LinkedHashMap
@@ -25,6 +22,10 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
          * synchronizes on the map itself.
          */
         private val recentIncomingCalls = LinkedHashMap<String, Long>()
+
+        /** The push handling bound to [context], for call frames that arrive on the chat socket. */
+        internal fun forContext(context: Context) =
+            AppFirebaseMessagingService().apply { attachBaseContext(context.applicationContext) }
     }
 
     /**
@@ -123,8 +124,8 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
             stop.putExtra("extra_call_id", callId)
             stopService(stop)
         }
-        runCatching { stopService(Intent(this, IncomingCallForegroundService::class.java)) }
-        runCatching { CallNotification.dismissIncoming(this) }
+        runCatching { stopService(Intent(this, CallService::class.java)) }
+        runCatching { CallNotif.cancelIncoming(this, null) }
         runCatching { CallNotif.cancelIncoming(this, callId) }
         runCatching { IncomingCallActivity.dismissCurrent(callId) }
     }
@@ -133,7 +134,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
      * fallbackState only appears in the log line. The teardown is the same as in
      * handleCallStateUpdate.
      */
-    private fun handleCallTerminalPush(data: Map<String, String>, fallbackState: String) {
+    internal fun handleCallTerminalPush(data: Map<String, String>, fallbackState: String) {
         val callId = data["callId"]?.trim().orEmpty()
         if (callId.isBlank()) return
         Log.d(
@@ -146,8 +147,8 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
             stop.putExtra("extra_call_id", callId)
             stopService(stop)
         }
-        runCatching { stopService(Intent(this, IncomingCallForegroundService::class.java)) }
-        runCatching { CallNotification.dismissIncoming(this) }
+        runCatching { stopService(Intent(this, CallService::class.java)) }
+        runCatching { CallNotif.cancelIncoming(this, null) }
         runCatching { CallNotif.cancelIncoming(this, callId) }
         runCatching { IncomingCallActivity.dismissCurrent(callId) }
     }
@@ -240,7 +241,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
-    private fun handleIncomingCall(data: Map<String, String>) {
+    internal fun handleIncomingCall(data: Map<String, String>) {
         val appContext = applicationContext
 
         val callId = data["callId"]?.trim().orEmpty()

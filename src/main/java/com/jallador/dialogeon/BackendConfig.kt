@@ -9,9 +9,13 @@ object BackendConfig {
     // Default production backend values.
     const val DEFAULT_HTTP_BASE_URL = "https://api.backend.example"
     const val DEFAULT_WS_URL = "wss://api.backend.example/ws"
+    const val DEFAULT_WEB_APP_URL = "https://web.messenger.example/"
+    const val DEFAULT_UPDATE_MANIFEST_URL = "https://updates.example/app/update.json"
 
     private const val KEY_HTTP_BASE_URL = "backend_http_base_url"
     private const val KEY_WS_URL = "backend_ws_url"
+    private const val KEY_WEB_APP_URL = "web_app_url"
+    private const val KEY_UPDATE_MANIFEST_URL = "update_manifest_url"
 
     @JvmStatic
     fun getHttpBaseUrl(context: Context): String {
@@ -48,7 +52,41 @@ object BackendConfig {
     }
 
     @JvmStatic
-    fun getEndpointLabel(): String {
+    fun getWebAppUrl(context: Context): String {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            .getString(KEY_WEB_APP_URL, DEFAULT_WEB_APP_URL)
+            ?.trim()
+            ?.takeIf { it.isNotBlank() }
+            ?: DEFAULT_WEB_APP_URL
+    }
+
+    @JvmStatic
+    fun setWebAppUrl(context: Context, value: String) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            .edit()
+            .putString(KEY_WEB_APP_URL, value.trim())
+            .apply()
+    }
+
+    @JvmStatic
+    fun getUpdateManifestUrl(context: Context): String {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            .getString(KEY_UPDATE_MANIFEST_URL, DEFAULT_UPDATE_MANIFEST_URL)
+            ?.trim()
+            ?.takeIf { it.isNotBlank() }
+            ?: DEFAULT_UPDATE_MANIFEST_URL
+    }
+
+    @JvmStatic
+    fun setUpdateManifestUrl(context: Context, value: String) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            .edit()
+            .putString(KEY_UPDATE_MANIFEST_URL, value.trim())
+            .apply()
+    }
+
+    @JvmStatic
+    val endpointLabel: String get() {
         val manufacturer = Build.MANUFACTURER?.trim().orEmpty()
         val model = Build.MODEL?.trim().orEmpty()
         return listOf(manufacturer, model)

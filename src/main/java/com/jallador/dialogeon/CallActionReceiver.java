@@ -8,7 +8,6 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 
 import com.jallador.dialogeon.audio.IncomingCallAudioGuard;
-import com.jallador.dialogeon.call.IncomingCallActivity;
 
 /**
  * Handles notification action broadcasts. Accept variants signal the backend and open the call

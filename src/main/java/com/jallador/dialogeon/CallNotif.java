@@ -11,8 +11,6 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.jallador.dialogeon.call.IncomingCallActivity;
-
 public final class CallNotif {
   private static final String TAG = "CallNotif";
 

@@ -1,6 +1,7 @@
 package com.jallador.dialogeon
 
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -42,6 +43,16 @@ object CallStarter {
                         Log.d("CALL", "call created id=${result.callId}")
                         onMain {
                             Toast.makeText(appContext, "Calling...", Toast.LENGTH_SHORT).show()
+                            // The ringing screen shows the callee as the contacts list names them.
+                            val calleeName = RecentContactsStore.getAll(appContext)
+                                .firstOrNull { it.userId == result.calleeUserId }?.displayName ?: result.calleeUserId
+                            appContext.startActivity(Intent(appContext, OutgoingCallActivity::class.java).apply {
+                                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                putExtra("extra_call_id", result.callId)
+                                putExtra("extra_caller_name", calleeName)
+                                putExtra("extra_caller_user_id", result.callerUserId)
+                                putExtra("extra_callee_user_id", result.calleeUserId)
+                            })
                         }
                     }
                 }

@@ -82,7 +82,7 @@ public final class ChatNotif {
         // makes each peer's intent distinct for PendingIntent matching, even when request codes
         // collide.
         open.setData(android.net.Uri.parse(
-                "https://web.messenger.example/?nativeShell=1&peerUserId=" + android.net.Uri.encode(peerUserId) +
+                BackendConfig.getWebAppUrl(context) + "?nativeShell=1&peerUserId=" + android.net.Uri.encode(peerUserId) +
                         "&peerName=" + android.net.Uri.encode(title)
         ));
         // CLEAR_TOP with SINGLE_TOP delivers the intent to an existing MainActivity on top instead

@@ -35,8 +35,8 @@ object DeviceRegistry {
         val appCtx = context.applicationContext
         if (!UserIdentity.hasServerUserId(appCtx)) {
             DeviceDebug.logSnapshot(
-                step = "sync_skip",
-                details = "reason=$reason skip=no_server_user",
+                stage = "sync_skip",
+                message = "reason=$reason skip=no_server_user",
                 snapshot = DeviceIdentity.getSnapshot(appCtx)
             )
             // Completion runs synchronously on the caller's thread, before the false return.

@@ -1,6 +1,7 @@
 package com.jallador.dialogeon;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -14,12 +15,33 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Callee-side ringing screen. It accepts or declines the call and closes itself once the backend
  * reports the call over before it is answered.
  */
 public class IncomingCallActivity extends AppCompatActivity {
     private static final String TAG = "IncomingCallUI";
+    /** The ringing screen shown last, so a terminal push or frame can close it. */
+    private static WeakReference<IncomingCallActivity> current = new WeakReference<>(null);
+
+    /** Starts the ringing screen for a call as a new task. */
+    public static void show(Context context, String callId, String callerName, String callerUserId, String calleeUserId) {
+        Intent i = new Intent(context, IncomingCallActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        i.putExtra("extra_call_id", callId);
+        i.putExtra("extra_caller_name", callerName);
+        i.putExtra("extra_caller_user_id", callerUserId);
+        i.putExtra("extra_callee_user_id", calleeUserId);
+        context.startActivity(i);
+    }
+
+    /** Finishes the shown ringing screen if it belongs to this call. */
+    public static void dismissCurrent(String callId) {
+        IncomingCallActivity a = current.get();
+        if (a != null && callId != null && callId.equals(a.callId)) a.runOnUiThread(a::finish);
+    }
 
     private String callId;
     private String callerName;
@@ -58,6 +80,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(R.layout.activity_incoming_call);
+        current = new WeakReference<>(this);
 
         Intent it = getIntent();
         callId = it.getStringExtra("extra_call_id");

@@ -38,6 +38,7 @@ object PublicCallLinks {
     const val MIN_PUBLIC_NUMBER_LENGTH = 1
     const val MAX_PUBLIC_NUMBER_LENGTH = 12
     const val PUBLIC_CALL_BASE_URL = "https://api.publiccall.example/c/"
+    @Volatile var apiBaseUrl = "https://api.publiccall.example"
 
     private val io: ExecutorService = Executors.newCachedThreadPool()
 
@@ -268,7 +269,7 @@ object PublicCallLinks {
     private fun getJson(
         path: String
     ): JSONObject {
-        val url = URL("https://api.publiccall.example$path")
+        val url = URL("$apiBaseUrl$path")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 10000

@@ -124,6 +124,8 @@ public final class R {
         public static int tvCallStatus = 2131231297;
         public static int tvCaller = 2131231298;
         public static int tvCallerBig = 2131231299;
+        public static int tvCallerName = 2131231335;
+        public static int tvCallerSub = 2131231336;
         public static int tvContactsEmpty = 2131231300;
         public static int tvContactsTitle = 2131231301;
         public static int tvFile = 2131231302;

@@ -62,22 +62,22 @@ object ServerContactsSync {
                         RecentContactsStore.refreshResolved(
                             context = appContext,
                             userId = result.contactUserId,
-                            displayName = result.originalDisplayName ?: result.displayName,
+                            originalDisplayName = result.originalDisplayName ?: result.displayName,
                             publicNumber = result.publicNumber,
                             isExisting = result.isExisting,
                             lastInteractedAt = result.lastInteractedAt,
                             serverBacked = true,
-                            publishToFirestoreMirror = false,
+                            syncServer = false,
                         )
                         // A null or blank custom name from the server clears the local rename by
                         // passing null. The local record then always matches the server's custom
                         // name.
                         result.customDisplayName?.takeIf { it.isNotBlank() }?.let {
-                            RecentContactsStore.rename(appContext, result.contactUserId, it, publishToFirestoreMirror = false)
+                            RecentContactsStore.rename(appContext, result.contactUserId, it, syncServer = false)
                         } ?: run {
-                            RecentContactsStore.rename(appContext, result.contactUserId, null, publishToFirestoreMirror = false)
+                            RecentContactsStore.rename(appContext, result.contactUserId, null, syncServer = false)
                         }
-                        RecentContactsStore.markServerBacked(appContext, result.contactUserId, serverBacked = true, publishToFirestoreMirror = false)
+                        RecentContactsStore.markServerBacked(appContext, result.contactUserId, serverBacked = true, syncServer = false)
                     }
                 })
             } catch (e: Throwable) {
@@ -135,7 +135,7 @@ object ServerContactsSync {
                             RecentContactsStore.Contact(
                                 userId = item.contactUserId,
                                 customDisplayName = item.customDisplayName,
-                                displayName = item.originalDisplayName ?: item.displayName,
+                                originalDisplayName = item.originalDisplayName ?: item.displayName,
                                 publicNumber = item.publicNumber,
                                 lastInteractedAt = item.lastInteractedAt,
                                 isExisting = item.isExisting,

@@ -47,8 +47,8 @@ object TokenRegistry {
         val snapshot = DeviceIdentity.getSnapshot(appContext)
 
         DeviceDebug.logSnapshot(
-            event = "token_register_begin",
-            details = "token=$tokenShort userId=$userId hasServerUserId=$hasServerUserId " +
+            stage = "token_register_begin",
+            message = "token=$tokenShort userId=$userId hasServerUserId=$hasServerUserId " +
                 "endpointId=${endpointId ?: "—"}",
             snapshot = snapshot
         )
@@ -83,7 +83,7 @@ object TokenRegistry {
                 post.serverLastSyncUserId == postUserId
 
             if (syncedReady) {
-                doRegister(appContext, token, nextAttempt = 1)
+                doRegister(appContext, token, attempt = 1)
             } else {
                 Log.d(
                     TAG,
@@ -98,7 +98,7 @@ object TokenRegistry {
                     object : DeviceRegistry.Completion {
                         override fun onDone(ok: Boolean) {
                             if (ok) {
-                                doRegister(appContext, token, nextAttempt = 1)
+                                doRegister(appContext, token, attempt = 1)
                             } else {
                                 scheduleRetry(appContext, token, nextAttempt = 1)
                             }
@@ -256,17 +256,17 @@ object TokenRegistry {
                 if (hasServerDevice) {
                     DeviceIdentity.noteServerDeviceSynced(
                         context = context,
-                        serverDeviceId = result.userDeviceId,
+                        deviceId = result.userDeviceId,
                         deviceCode = result.deviceCode,
-                        serverUserId = UserIdentity.getUserId(context),
-                        source = "push_register_response",
-                        details = "endpointId=${result.endpointId ?: "—"}"
+                        userId = UserIdentity.getUserId(context),
+                        reason = "push_register_response",
+                        message = "endpointId=${result.endpointId ?: "—"}"
                     )
                 }
 
                 DeviceDebug.logSnapshot(
-                    event = "token_registered",
-                    details = "endpointId=${result.endpointId ?: "—"} token=${DeviceDebug.shortOpaque(token)}",
+                    stage = "token_registered",
+                    message = "endpointId=${result.endpointId ?: "—"} token=${DeviceDebug.shortOpaque(token)}",
                     snapshot = DeviceIdentity.getSnapshot(context)
                 )
 

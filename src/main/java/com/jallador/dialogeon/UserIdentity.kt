@@ -53,7 +53,7 @@ object UserIdentity {
     }
 
     @JvmStatic
-    fun getUserId(context: Context): String? {
+    fun getUserId(context: Context): String {
         val p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         p.getString(KEY_USER_ID, null)?.trim()?.takeIf { it.isNotBlank() }?.let { return it }
         // Never null in practice: without a stored user id, the client id is returned, and created

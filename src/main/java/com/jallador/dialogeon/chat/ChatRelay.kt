@@ -278,8 +278,8 @@ object ChatRelay {
 
     val item = ChatItem(
       id = id,
-      contactUserId = toUserId,
-      contactName = null,
+      peerUserId = toUserId,
+      peerName = null,
       isOutgoing = true,
       text = trimmed,
       ts = ts,
@@ -486,7 +486,8 @@ object ChatRelay {
                 payload.optString("toUserId", "").ifBlank { payload.optString("fromUserId", "") }
               }
               if (id.isNotBlank()) {
-                ChatStore.markOutgoingSent(ctx, id, serverTs)
+                ChatStore.markOutgoingAcked(ctx, id)
+                if (serverTs > 0L) ChatStore.updateLastSyncServerTs(ctx, serverTs)
                 if (peerUserId.isNotBlank()) notifyConversationChanged(peerUserId)
               }
             }
@@ -510,8 +511,8 @@ object ChatRelay {
                 for (i in 0 until messageIds.length()) {
                   val messageId = messageIds.optString(i).trim()
                   if (messageId.isBlank()) continue
-                  val updated = ChatStore.markMessageRead(ctx, toUserId, messageId, readAt)
-                  if (updated != null) touchedIds.add(messageId)
+                  val updated = ChatStore.markMessagesRead(ctx, toUserId, listOf(messageId), readAt)
+                  if (updated.isNotEmpty()) touchedIds.add(messageId)
                 }
                 if (touchedIds.isNotEmpty()) notifyConversationChanged(toUserId)
               }
@@ -539,7 +540,6 @@ object ChatRelay {
                 ctx,
                 peerUserId,
                 chatId,
-                deleted = true,
                 changedAt = payload.optLong("changedAt", payload.optLong("ts", System.currentTimeMillis())),
               )
               notifyConversationChanged(peerUserId)
@@ -553,7 +553,7 @@ object ChatRelay {
                 ctx,
                 peerUserId,
                 chatId,
-                text = text,
+                newText = text,
                 changedAt = payload.optLong("changedAt", payload.optLong("ts", System.currentTimeMillis())),
               )
               notifyConversationChanged(peerUserId)
@@ -1077,7 +1077,7 @@ object ChatRelay {
 
       if (isDeleted) {
         // A deleted image drops its cached bitmap, keyed by the old url.
-        ChatStore.getMessage(ctx, peerUserId, messageId)?.attachment?.takeIf { it.isImage() }?.let { old ->
+        ChatStore.getMessage(ctx, peerUserId, messageId)?.attachment?.takeIf { it.isImage }?.let { old ->
           com.jallador.dialogeon.chat.RemoteImageLoader.evict(old.url)
         }
       }
@@ -1092,8 +1092,8 @@ object ChatRelay {
         ctx,
         ChatItem(
           id = messageId,
-          contactUserId = peerUserId,
-          contactName = contactName,
+          peerUserId = peerUserId,
+          peerName = contactName,
           isOutgoing = isOutgoing,
           text = if (isDeleted) "" else json.optString("text", ""),
           ts = ts,
@@ -1215,8 +1215,8 @@ object ChatRelay {
     val existing = ChatStore.getMessage(context, peerUserId, id)
     val item = ChatItem(
       id = id,
-      contactUserId = peerUserId,
-      contactName = peerName,
+      peerUserId = peerUserId,
+      peerName = peerName,
       isOutgoing = true,
       text = trimmed,
       ts = existing?.ts?.takeIf { it > 0L } ?: ts,
@@ -1258,8 +1258,8 @@ object ChatRelay {
     val nowTs = System.currentTimeMillis()
     val item = ChatItem(
       id = id,
-      contactUserId = fromUserId,
-      contactName = fromName,
+      peerUserId = fromUserId,
+      peerName = fromName,
       isOutgoing = false,
       text = trimmed,
       ts = ts,
@@ -1351,8 +1351,8 @@ object ChatRelay {
         ctx,
         ChatItem(
           id = mid,
-          contactUserId = peerUserId,
-          contactName = peerName,
+          peerUserId = peerUserId,
+          peerName = peerName,
           isOutgoing = !out,
           text = text,
           ts = ts,
@@ -1426,7 +1426,7 @@ object ChatRelay {
     val cleanText = text.replace('\n', ' ').replace(Regex("\\s+"), " ").trim()
     if (cleanText.isNotBlank()) return cleanText.take(140)
     if (attachment == null) return ""
-    if (attachment.isImage()) return "Photo"
+    if (attachment.isImage) return "Photo"
     val name = attachment.fileName.trim()
     if (name.isBlank()) return "File"
     return "File: ${name.take(96)}"

@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
 import androidx.lifecycle.lifecycleScope
+import com.jallador.dialogeon.BackendConfig
 import com.jallador.dialogeon.MainActivity
 import com.jallador.dialogeon.R
 import kotlinx.coroutines.Dispatchers
@@ -104,7 +105,7 @@ class UpdateGateActivity : ComponentActivity() {
 
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                runCatching { updateClient.fetchManifest("https://updates.example/app/update.json") }
+                runCatching { updateClient.fetchManifest(BackendConfig.getUpdateManifestUrl(applicationContext)) }
             }
 
             result.fold(

@@ -1,0 +1,8 @@
+// Stand-in for the native WebRTC engine (org.webrtc cannot load its native library on a JVM).
+package org.webrtc;
+
+import java.util.List;
+
+public class MediaStream {
+    public List<AudioTrack> audioTracks;
+}

@@ -1,0 +1,8 @@
+// Stand-in for the native WebRTC engine (org.webrtc cannot load its native library on a JVM).
+package org.webrtc;
+
+public class VideoSource {
+    public CapturerObserver getCapturerObserver() { return null; }
+
+    public void dispose() {}
+}
