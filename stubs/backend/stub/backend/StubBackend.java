@@ -48,6 +48,7 @@ public class StubBackend {
   private final Map<String, Map<String, JSONObject>> contacts = new HashMap<>(); // userId -> contacts
   private final Map<String, JSONObject> msgs = new LinkedHashMap<>();        // fromUserId|id -> message
   private final Map<String, Object[]> files = new HashMap<>();              // id -> {bytes, mime, name}
+  private final Map<String, Integer> hits = new HashMap<>();                // POST path -> requests
   private long userSeq = 1000, deviceSeq, endpointSeq, lastTs;
 
   private long latestCode = 1, minCode; // the app's own versionCode (manifest): no update
@@ -110,6 +111,21 @@ public class StubBackend {
 
   public String updateManifestUrl() { return httpBaseUrl() + MANIFEST; }
 
+  /** How many POST requests reached path. */
+  public synchronized int hits(String path) { return hits.getOrDefault(path, 0); }
+
+  /** The device stored for an installation key (JSON text), or null when unknown. */
+  public synchronized String deviceJson(String installationKey) {
+    JSONObject d = devices.get(installationKey);
+    return d == null ? null : d.toString();
+  }
+
+  /** True while a WebSocket is registered (endpoint.register) as userId. */
+  public boolean isOnline(String userId) {
+    for (WebSocket c : ws.getConnections()) if (c.isOpen() && userId.equals(c.getAttachment())) return true;
+    return false;
+  }
+
   /** Current state of a call, or null when the call is unknown. */
   public synchronized String callState(String callId) {
     JSONObject c = calls.get(callId);
@@ -129,6 +145,7 @@ public class StubBackend {
       byte[] raw = readAll(ex.getRequestBody());
       JSONObject r;
       synchronized (this) {
+        hits.merge(path, 1, Integer::sum);
         if (path.equals("/api/chat/upload")) r = upload(q, raw);
         else r = post(path, raw.length == 0 ? new JSONObject() : new JSONObject(new String(raw, StandardCharsets.UTF_8)));
       }

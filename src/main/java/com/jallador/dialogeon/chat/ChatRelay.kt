@@ -476,6 +476,7 @@ object ChatRelay {
               }
               flushPendingHistoryRequests()
               flushPendingMessages()
+              sendServerSyncNow(ctx, ChatStore.getLastSyncServerTs(ctx))
             }
             "chat.ack" -> {
               val id = payload.optString("id", "")
@@ -587,6 +588,7 @@ object ChatRelay {
                 replyPreviewText,
                 attachment,
               )
+              sendDeliveredNow(fromUserId, id, System.currentTimeMillis())
             }
             else -> Unit
           }

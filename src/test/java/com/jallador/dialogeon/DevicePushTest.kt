@@ -1,0 +1,151 @@
+package com.jallador.dialogeon
+
+import android.content.Intent
+import android.os.Looper
+import com.jallador.dialogeon.nativecall.NativeCallApi
+import com.jallador.dialogeon.nativecall.NativeCallAuthStore
+import com.jallador.dialogeon.nativecall.NativePushRegistrar
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.IOException
+import java.time.Duration
+
+/** Job 6: device and push registration against the stub. */
+@RunWith(RobolectricTestRunner::class)
+class DevicePushTest {
+    @get:Rule val stub = StubRule()
+    private val ctx get() = stub.context
+    private val snapshot get() = DeviceIdentity.getSnapshot(ctx)
+    private fun stubDevice(key: String = snapshot.installationKey) = JSONObject(stub.backend.deviceJson(key)!!)
+
+    private fun signIn() {
+        UserIdentity.setAccountInitialized(ctx, true)
+        var ready = false
+        UserIdentity.ensureBootstrapped(ctx) { ready = it }
+        waitFor { ready }
+    }
+
+    private fun runDevice(call: (DeviceRegistry.Completion) -> Unit): Boolean {
+        var ok: Boolean? = null
+        call(DeviceRegistry.Completion { ok = it })
+        waitFor { ok != null }
+        return ok!!
+    }
+
+    @Test fun newFcmTokenBootstrapsSyncsTheDeviceAndRegistersPush() {
+        UserIdentity.setAccountInitialized(ctx, true)
+        Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get().onNewToken("tok-F1")
+        waitFor { UserIdentity.getEndpointId(ctx) != null }
+        val device = stubDevice()
+        assertEquals(listOf("1001", "synced", "tok-F1"), listOf(device.getString("userId"), device.getString("status"), device.getString("pushToken")))
+        assertEquals(listOf<Any?>("synced", device.getLong("id"), device.getString("deviceCode")),
+            listOf(snapshot.serverLastSyncStatus, snapshot.serverDeviceId, snapshot.serverDeviceCode))
+        assertEquals("tok-F1" to "tok-F1", UserIdentity.getLastFcmToken(ctx) to NativeCallAuthStore.getPushToken(ctx))
+    }
+
+    @Test fun deviceSyncJoinsAndThrottlesAndReleaseResetAndFailureReachTheState() {
+        assertFalse(runDevice { DeviceRegistry.syncIfPossible(ctx, "no_user", it) })
+        signIn()
+        val answers = mutableListOf<Boolean>()
+        DeviceRegistry.syncIfPossible(ctx, "first") { answers += it }
+        DeviceRegistry.syncIfPossible(ctx, "joins") { answers += it }
+        waitFor { answers.size == 2 }
+        assertTrue(runDevice { DeviceRegistry.syncIfPossible(ctx, "throttled", it) })
+        assertEquals(listOf(true, true), answers)
+        assertEquals(1, stub.backend.hits("/api/devices/sync"))
+
+        val key = snapshot.installationKey
+        assertTrue(runDevice { DeviceRegistry.releaseIfPossible(ctx, "release", it) })
+        assertEquals("released" to "released", snapshot.serverLastSyncStatus to stubDevice(key).getString("status"))
+
+        assertTrue(runDevice { DeviceRegistry.resetInstallation(ctx, "reset", it) })
+        assertNotEquals(key, snapshot.installationKey)
+        assertEquals(listOf<Any?>(2, "synced", "reset_resync"), listOf(snapshot.generation, snapshot.serverLastSyncStatus, snapshot.serverLastSyncReason))
+        assertEquals("1001", stubDevice().getString("userId"))
+
+        // A user the server does not know: the failure is kept as the sync state.
+        UserIdentity.setBootstrapResult(ctx, BackendApi.BootstrapResult(UserIdentity.getOrCreateClientId(ctx), "4040", null, null))
+        assertFalse(runDevice { DeviceRegistry.syncIfPossible(ctx, "unknown", it) })
+        assertEquals("error", snapshot.serverLastSyncStatus)
+        assertTrue(snapshot.serverLastSyncMessage!!.contains("unknown user"))
+    }
+
+    @Test fun pendingReleaseStaysUntilTheServerReleasesIt() {
+        assertFalse(runDevice { DeviceRegistry.flushPendingReleaseIfAny(ctx, "startup", it) })
+        DeviceIdentity.markPendingRelease(ctx, " ", "inst-android-never-synced", "logout")
+        assertFalse(runDevice { DeviceRegistry.flushPendingReleaseIfAny(ctx, "startup", it) })
+        assertEquals("inst-android-never-synced", DeviceIdentity.getPendingRelease(ctx)!!.installationKey)
+
+        signIn()
+        assertTrue(runDevice { DeviceRegistry.syncIfPossible(ctx, "login", it) })
+        val key = snapshot.installationKey
+        DeviceIdentity.markPendingRelease(ctx, "android", key, "logout")
+        assertTrue(runDevice { DeviceRegistry.flushPendingReleaseIfAny(ctx, "startup", it) })
+        assertNull(DeviceIdentity.getPendingRelease(ctx))
+        assertEquals("released" to "startup_logout", stubDevice(key).getString("status") to snapshot.serverLastSyncReason)
+    }
+
+    /** Advances the main looper's clock (TokenRegistry's retry delays) until [done] holds. */
+    private fun waitWithRetries(done: () -> Boolean) =
+        waitFor(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
+
+    @Test fun tokenRegistrationRetriesUntilTheServerKnowsTheUserAndGivesUpAfterFourTries() {
+        UserIdentity.setBootstrapResult(ctx, BackendApi.BootstrapResult(UserIdentity.getOrCreateClientId(ctx), "1001", null, null))
+        TokenRegistry.registerFcmToken(ctx, "tok-R1")
+        waitFor { snapshot.serverLastSyncStatus == "error" }
+        assertEquals(0, stub.backend.hits("/api/push/register"))
+        stub.post("/api/client/bootstrap", JSONObject().put("clientId", "web-1001"))
+        waitWithRetries { snapshot.serverLastSyncStatus == "synced" }
+        assertEquals(1 to 1L, stub.backend.hits("/api/push/register") to UserIdentity.getEndpointId(ctx))
+
+        UserIdentity.setBootstrapResult(ctx, BackendApi.BootstrapResult(UserIdentity.getOrCreateClientId(ctx), "4040", null, null))
+        TokenRegistry.registerFcmToken(ctx, "tok-R2")
+        waitWithRetries { stub.backend.hits("/api/push/register") == 5 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(5, stub.backend.hits("/api/push/register"))
+    }
+
+    @Test fun nativeRegistrationWaitsForASyncedDeviceAndTheShellCallReturnsTheBinding() {
+        NativePushRegistrar.onNewToken(ctx, " tok-N1 ")
+        signIn()
+        NativePushRegistrar.registerCachedTokenIfPossible(ctx, "not_synced")
+        assertEquals("tok-N1" to 0, NativeCallAuthStore.getPushToken(ctx) to stub.backend.hits("/api/push/register"))
+        assertTrue(runDevice { DeviceRegistry.syncIfPossible(ctx, "login", it) })
+        NativePushRegistrar.registerCachedTokenIfPossible(ctx, "synced")
+        waitFor { UserIdentity.getEndpointId(ctx) != null }
+        assertEquals("tok-N1", stubDevice().getString("pushToken"))
+
+        val binding = NativeCallAuthStore.Binding(1001, null, null, null, null, null, null, null, null)
+        val shell = NativeCallApi.registerPush(ctx, binding, "tok-N2")!!
+        assertEquals(listOf<Any?>(UserIdentity.getEndpointId(ctx), snapshot.serverDeviceId, snapshot.serverDeviceCode, snapshot.installationKey),
+            listOf(shell.endpointId, shell.userDeviceId, shell.deviceCode, shell.installationKey))
+        assertEquals("unknown user", runCatching { NativeCallApi.registerPush(ctx, binding.copy(userId = 4040), "tok-N2") }
+            .exceptionOrNull()!!.let { (it as IOException).message })
+
+        NativePushRegistrar.clearLocalState(ctx, "logout")
+        assertNull(NativeCallAuthStore.getPushToken(ctx))
+    }
+
+    @Test fun bootBroadcastRefreshesPushAndTheMissingFirebaseIsCaught() {
+        UserIdentity.setLastFcmToken(ctx, "tok-old")
+        PushBootstrapReceiver().onReceive(ctx, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals("tok-old", UserIdentity.getLastFcmToken(ctx))
+
+        signIn()
+        // The refresh drops the token it replaces, then asks Firebase, which is not there (it throws at once).
+        PushBootstrapReceiver().onReceive(ctx, Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
+        assertEquals("", UserIdentity.getLastFcmToken(ctx))
+    }
+}
