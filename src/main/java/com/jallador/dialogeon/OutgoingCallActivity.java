@@ -158,7 +158,10 @@ public class OutgoingCallActivity extends AppCompatActivity {
                     @Override
                     public void onResult(BackendApi.CallMetaResult result, Throwable error) {
                         if (!statePollAttached) return;
-                        if (result == null) return;
+                        if (result == null) {
+                            statePollHandler.postDelayed(statePollTick, 900);
+                            return;
+                        }
                         // The backend value replaces the local flag on every poll, so loud ring
                         // that is already on shows up here as well.
                         loudRingRequested = result.getLoudRingRequested();

@@ -77,7 +77,7 @@ class OutgoingCallTest {
         assertTrue(a.isFinishing)
     }
 
-    @Test fun hangupCancelsOnStubAndCalleeDeclineClosesScreen() {
+    @Test fun hangupCancelsOnStubAndCalleeDeclineClosesScreenAfterFailedPolls() {
         val peer = CallPeer(stub.backend, "Bob")
         signInApp()
         val first = startFromPage(peer.userId)!!
@@ -90,6 +90,9 @@ class OutgoingCallTest {
 
         val second = startFromPage(peer.userId)!!
         val b = Robolectric.buildActivity(OutgoingCallActivity::class.java, second).setup().get()
+        BackendConfig.setHttpBaseUrl(stub.context, "http://127.0.0.1:1") // failed polls keep polling
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900)); Thread.sleep(200) }
+        BackendConfig.setHttpBaseUrl(stub.context, stub.backend.httpBaseUrl())
         peer.setState(second.getStringExtra("extra_call_id")!!, "declined")
         advanceClockUntil { b.isFinishing }
         assertNull(shadowOf(b).nextStartedActivity)
