@@ -116,8 +116,6 @@ object AccountSessionBridge {
 
     private fun stopIncomingUi(context: Context) {
         context.stopService(Intent(context, CallService::class.java))
-        context.stopService(Intent(context, CallService::class.java))
-        CallNotif.cancelIncoming(context, null)
         CallNotif.cancelIncoming(context, null)
     }
 }

@@ -124,8 +124,6 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
             stop.putExtra("extra_call_id", callId)
             stopService(stop)
         }
-        runCatching { stopService(Intent(this, CallService::class.java)) }
-        runCatching { CallNotif.cancelIncoming(this, null) }
         runCatching { CallNotif.cancelIncoming(this, callId) }
         runCatching { IncomingCallActivity.dismissCurrent(callId) }
     }
@@ -147,8 +145,6 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
             stop.putExtra("extra_call_id", callId)
             stopService(stop)
         }
-        runCatching { stopService(Intent(this, CallService::class.java)) }
-        runCatching { CallNotif.cancelIncoming(this, null) }
         runCatching { CallNotif.cancelIncoming(this, callId) }
         runCatching { IncomingCallActivity.dismissCurrent(callId) }
     }

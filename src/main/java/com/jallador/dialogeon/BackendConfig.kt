@@ -52,38 +52,24 @@ object BackendConfig {
     }
 
     @JvmStatic
-    fun getWebAppUrl(context: Context): String {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            .getString(KEY_WEB_APP_URL, DEFAULT_WEB_APP_URL)
-            ?.trim()
-            ?.takeIf { it.isNotBlank() }
-            ?: DEFAULT_WEB_APP_URL
-    }
+    fun getWebAppUrl(context: Context): String = read(context, KEY_WEB_APP_URL, DEFAULT_WEB_APP_URL)
 
     @JvmStatic
-    fun setWebAppUrl(context: Context, value: String) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            .edit()
-            .putString(KEY_WEB_APP_URL, value.trim())
-            .apply()
-    }
+    fun setWebAppUrl(context: Context, value: String) = write(context, KEY_WEB_APP_URL, value)
 
     @JvmStatic
-    fun getUpdateManifestUrl(context: Context): String {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            .getString(KEY_UPDATE_MANIFEST_URL, DEFAULT_UPDATE_MANIFEST_URL)
-            ?.trim()
-            ?.takeIf { it.isNotBlank() }
-            ?: DEFAULT_UPDATE_MANIFEST_URL
-    }
+    fun getUpdateManifestUrl(context: Context): String =
+        read(context, KEY_UPDATE_MANIFEST_URL, DEFAULT_UPDATE_MANIFEST_URL)
 
     @JvmStatic
-    fun setUpdateManifestUrl(context: Context, value: String) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            .edit()
-            .putString(KEY_UPDATE_MANIFEST_URL, value.trim())
-            .apply()
-    }
+    fun setUpdateManifestUrl(context: Context, value: String) = write(context, KEY_UPDATE_MANIFEST_URL, value)
+
+    private fun read(context: Context, key: String, default: String): String =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(key, default)
+            ?.trim()?.takeIf { it.isNotBlank() } ?: default
+
+    private fun write(context: Context, key: String, value: String) =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(key, value.trim()).apply()
 
     @JvmStatic
     val endpointLabel: String get() {
