@@ -16,11 +16,8 @@ class AccountApiTest {
     private val ctx get() = stub.context
 
     /** Runs one BackendApi call and returns what it delivers on the main thread. */
-    private fun <T> result(call: (BackendApi.Callback<T>) -> Unit): Pair<T?, Throwable?> {
-        var got: Pair<T?, Throwable?>? = null
-        call(object : BackendApi.Callback<T> { override fun onResult(result: T?, error: Throwable?) { got = result to error } })
-        waitFor { got != null }
-        return got!!
+    private fun <T> result(call: (BackendApi.Callback<T>) -> Unit) = answer<Pair<T?, Throwable?>> { done ->
+        call(object : BackendApi.Callback<T> { override fun onResult(result: T?, error: Throwable?) = done(result to error) })
     }
 
     @Test fun concurrentCallersShareOneBootstrapWhoseIdentityIsStored() {

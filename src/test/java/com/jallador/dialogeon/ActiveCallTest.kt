@@ -15,18 +15,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 11: CallActivity with CallMediaEngine and WsWebRtcSignaling; the other party is a [CallPeer] on the stub's relay. */
+/** Job 11: CallActivity with CallMediaEngine and WsWebRtcSignaling; the other party is a [Peer] on the stub's relay. */
 @RunWith(RobolectricTestRunner::class)
 class ActiveCallTest {
     @get:Rule val stub = StubRule()
     private lateinit var me: String
-    private lateinit var peer: CallPeer
+    private lateinit var peer: Peer
     private val audio get() = stub.context.getSystemService(AudioManager::class.java)!!
 
     @Before fun setUp() {
         me = signInApp()
-        peer = CallPeer(stub.backend, "Carol")
-        peer.connect()
+        peer = Peer(stub, "Carol").online()
     }
 
     /** The intent OutgoingCallActivity (caller) or IncomingCallActivity (callee) opens the call screen with. */
@@ -40,7 +39,7 @@ class ActiveCallTest {
     private fun sdp(vararg tracks: String) = "v=0\r\n" + tracks.joinToString("") { "m=${it.substringBefore(':')} 9 UDP/TLS/RTP/SAVPF 96\r\na=msid:- ${it.substringAfter(':')}\r\n" }
 
     @Test fun callerOffersTakesAnswerShowsRemoteMediaAndClosesWhenPeerEnds() {
-        val callId = peer.post("/api/calls/create", JSONObject().put("callerUserId", me).put("calleeUserId", peer.userId)).getString("callId")
+        val callId = stub.post("/api/calls/create", JSONObject().put("callerUserId", me).put("calleeUserId", peer.userId)).getString("callId")
         peer.setState(callId, "accepted")
         val a = callScreen(callId, isCaller = true)
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)

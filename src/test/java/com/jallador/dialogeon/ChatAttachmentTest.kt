@@ -15,7 +15,6 @@ import com.jallador.dialogeon.chat.ChatRelay
 import com.jallador.dialogeon.chat.RemoteImageLoader
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.util.concurrent.atomic.AtomicReference
 import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,22 +52,14 @@ class ChatAttachmentTest {
         return uri
     }
 
-    private fun upload(uri: Uri): Pair<ChatAttachment?, Throwable?> {
-        val got = AtomicReference<Pair<ChatAttachment?, Throwable?>>()
-        ChatAttachmentUploader.uploadAsync(ctx, uri) { a, e -> got.set(a to e) }
-        waitFor { got.get() != null }
-        return got.get()
-    }
+    private fun upload(uri: Uri) = answer<Pair<ChatAttachment?, Throwable?>> { done -> ChatAttachmentUploader.uploadAsync(ctx, uri) { a, e -> done(a to e) } }
 
     private val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
 
     private fun load(url: String): Pair<ImageView, Bitmap?> {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val view = ImageView(activity).also { activity.setContentView(it) }
-        val ready = AtomicReference<Result<Bitmap?>>()
-        RemoteImageLoader.loadInto(view, url) { ready.set(Result.success(it)) }
-        waitFor { ready.get() != null }
-        return view to ready.get().getOrNull()
+        return view to answer<Bitmap?> { RemoteImageLoader.loadInto(view, url, it) }
     }
 
     @Test fun pickedFilesUploadAndTheImageLoadsWithTheAuthHeaders() {

@@ -3,9 +3,6 @@ package com.jallador.dialogeon
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Bundle
-import android.webkit.WebView
-import com.google.firebase.messaging.RemoteMessage
 import com.jallador.dialogeon.chat.ChatToasts
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,16 +22,10 @@ class ChatPushTest {
 
     @Before fun signedIn() {
         me = stubUser(stub, "Alice")
-        UserIdentity.setBootstrapResult(stub.context, BackendApi.BootstrapResult(UserIdentity.getOrCreateClientId(stub.context), me, "Alice", null))
+        cacheIdentity(me, "Alice")
     }
 
     @After fun chatClosed() = ChatToasts.setChatState("", false, false)
-
-    /** Delivers a data push the way FCM does. */
-    private fun push(vararg data: Pair<String, String>) {
-        val b = Bundle().apply { data.forEach { putString(it.first, it.second) } }
-        Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(b))
-    }
 
     private fun shown(): Map<String, Notification> =
         shadowOf(stub.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
@@ -49,8 +40,7 @@ class ChatPushTest {
         assertEquals("hi there", text(n))
         assertEquals("Bob", RecentContactsStore.getAll(stub.context).single { it.userId == "2002" }.displayName)
         val shell = Robolectric.buildActivity(MainActivity::class.java, shadowOf(n.contentIntent).savedIntent).setup().get()
-        assertEquals(stub.backend.httpBaseUrl() + "/?nativeShell=1&peerUserId=2002&peerName=Bob",
-            shadowOf(shell.findViewById<WebView>(R.id.shellWebView)).lastLoadedUrl)
+        assertEquals(stub.backend.httpBaseUrl() + "/?nativeShell=1&peerUserId=2002&peerName=Bob", loaded(shell))
     }
 
     @Test fun previewsAndPushesThatPostNothing() {

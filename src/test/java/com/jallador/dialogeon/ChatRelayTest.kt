@@ -5,13 +5,6 @@ import com.jallador.dialogeon.chat.ChatItem
 import com.jallador.dialogeon.chat.ChatRelay
 import com.jallador.dialogeon.chat.ChatStore
 import com.jallador.dialogeon.chat.ChatToasts
-import java.net.HttpURLConnection
-import java.net.URI
-import java.net.URL
-import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
-import org.java_websocket.client.WebSocketClient
-import org.java_websocket.handshake.ServerHandshake
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -26,43 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** POSTs JSON to the stub and returns its JSON answer. */
-internal fun stubPost(stub: StubRule, path: String, body: JSONObject): JSONObject {
-    val c = URL(stub.backend.httpBaseUrl() + path).openConnection() as HttpURLConnection
-    c.requestMethod = "POST"
-    c.doOutput = true
-    c.outputStream.use { it.write(body.toString().toByteArray()) }
-    return JSONObject(c.inputStream.bufferedReader().readText())
-}
-
-/** A stub account; returns its userId. */
-internal fun stubUser(stub: StubRule, name: String): String =
-    stubPost(stub, "/api/client/bootstrap", JSONObject().put("clientId", "web-$name").put("displayName", name)).getString("userId")
-
-/** Signs this app in as the web page does (bridge call syncIdentityFromWeb); returns the userId. */
-internal fun signIn(stub: StubRule, name: String): String =
-    stubUser(stub, name).also { AccountSessionBridge.syncIdentityFromWeb(stub.context, it, name, null) }
-
-/** The other chat user, driven over the stub's relay WebSocket as its own app would. */
-internal class ChatPeer(stub: StubRule, name: String) : WebSocketClient(URI(stub.backend.wsUrl())) {
-    val userId = stubUser(stub, name)
-    private val frames = CopyOnWriteArrayList<JSONObject>()
-    override fun onOpen(h: ServerHandshake?) {}
-    override fun onMessage(m: String) { frames.add(JSONObject(m)) }
-    override fun onClose(code: Int, reason: String?, remote: Boolean) {}
-    override fun onError(e: Exception?) {}
-    fun online() = apply {
-        connectBlocking()
-        send("endpoint.register", JSONObject().put("userId", userId))
-        next("endpoint.registered")
-    }
-    fun send(type: String, p: JSONObject) = send(JSONObject().put("type", type).put("payload", p).toString())
-    fun all(type: String) = frames.filter { it.optString("type") == type }.map { it.getJSONObject("payload") }
-    fun next(type: String, n: Int = 1): JSONObject { waitFor { all(type).size >= n }; return all(type)[n - 1] }
-    fun say(to: String, id: String, text: String) =
-        send("chat.send", JSONObject().put("id", id).put("toUserId", to).put("text", text).put("ts", System.currentTimeMillis()))
-}
-
 @RunWith(RobolectricTestRunner::class)
 class ChatRelayTest {
     @get:Rule val stub = StubRule()
@@ -75,12 +31,8 @@ class ChatRelayTest {
 
     private fun unread(peer: String) = ctx.getSharedPreferences("chat_unread_v1", 0).getInt("count_$peer", 0)
 
-    /** Like waitFor, but moves the main looper's clock on, for the relay's delayed reconnects. */
-    private fun advance(done: () -> Boolean) =
-        waitFor(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); done() }
-
     @Test fun twoUsersChatThroughTheRelay() {
-        val bob = ChatPeer(stub, "Bob").online()
+        val bob = Peer(stub, "Bob").online()
         val me = signIn(stub, "Alice")
 
         val sent = ChatRelay.send(ctx, bob.userId, "  hello bob  ")!!
@@ -112,7 +64,7 @@ class ChatRelayTest {
     }
 
     @Test fun offlineSendIsQueuedThenServerSyncAfterReconnectAndIdentityChange() {
-        val bob = ChatPeer(stub, "Bob").online()
+        val bob = Peer(stub, "Bob").online()
         val carol = stubUser(stub, "Carol")
         // No WebSocket at this address: the relay's connect fails and it keeps retrying.
         BackendConfig.setWsUrl(ctx, stub.backend.httpBaseUrl().replace("http", "ws") + "/ws")
@@ -126,17 +78,17 @@ class ChatRelayTest {
         assertTrue(bob.all("chat.incoming").isEmpty())
 
         BackendConfig.setWsUrl(ctx, stub.backend.wsUrl())
-        advance { ChatStore.loadPendingOutgoing(ctx).isEmpty() && ChatStore.getMessage(ctx, bob.userId, "b-1") != null }
+        waitFor(20_000, 500) { ChatStore.loadPendingOutgoing(ctx).isEmpty() && ChatStore.getMessage(ctx, bob.userId, "b-1") != null }
         assertEquals("while offline", bob.next("chat.incoming").getString("text"))
 
         bob.say(carol, "b-2", "for carol")
         AccountSessionBridge.syncIdentityFromWeb(ctx, carol, "Carol", null)
-        advance { stub.backend.isOnline(carol) && ChatStore.getMessage(ctx, bob.userId, "b-2") != null }
+        waitFor(20_000, 500) { stub.backend.isOnline(carol) && ChatStore.getMessage(ctx, bob.userId, "b-2") != null }
         assertFalse(stub.backend.isOnline(me))
     }
 
     @Test fun historySnapshotAndDigestCompare() {
-        val bob = ChatPeer(stub, "Bob").online()
+        val bob = Peer(stub, "Bob").online()
         val me = signIn(stub, "Alice")
         val sent = ChatRelay.send(ctx, bob.userId, "one")!!
         waitFor { ChatStore.loadPendingOutgoing(ctx).isEmpty() }
@@ -156,7 +108,8 @@ class ChatRelayTest {
         val req = bob.next("chat.history.request")
         bob.send("chat.history.snapshot", JSONObject().put("toUserId", me).put("requestId", req.getString("requestId"))
             .put("messages", JSONArray().put(JSONObject().put("id", "b-0").put("out", true).put("text", "older").put("ts", 1000L))))
-        waitFor { ChatStore.isHistoryHydrated(ctx, bob.userId) }
+        waitFor { ChatStore.getMessage(ctx, bob.userId, "b-0") != null }
+        assertTrue(ChatStore.isHistoryHydrated(ctx, bob.userId))
         assertEquals(listOf("b-0", sent.id), ChatStore.load(ctx, bob.userId).map { it.id })
         assertFalse(ChatStore.getMessage(ctx, bob.userId, "b-0")!!.isOutgoing)
 
@@ -178,7 +131,7 @@ class ChatRelayTest {
     }
 
     @Test fun incomingIsToastedOnlyWhileThatChatIsOpenAndScrolledUp() {
-        val bob = ChatPeer(stub, "Bob").online()
+        val bob = Peer(stub, "Bob").online()
         val me = signIn(stub, "Alice")
         waitFor { stub.backend.isOnline(me) }
         ShadowToast.reset()

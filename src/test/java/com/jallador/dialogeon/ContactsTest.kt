@@ -2,8 +2,6 @@ package com.jallador.dialogeon
 
 import com.jallador.dialogeon.chat.ChatItem
 import com.jallador.dialogeon.chat.ChatStore
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.concurrent.CompletableFuture
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -21,34 +19,16 @@ class ContactsTest {
     private val ctx get() = stub.context
     private val store = RecentContactsStore
 
-    /** Plays the user's other device (or a look at the server) through the stub's contact API. */
-    private fun post(path: String, body: JSONObject): JSONObject {
-        val c = URL(stub.backend.httpBaseUrl() + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.outputStream.use { it.write(body.toString().toByteArray()) }
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
+    /** The user's contacts as the stub holds them. */
     private fun server(me: String): Map<String, JSONObject> {
-        val items = post("/api/contacts/list", JSONObject().put("userId", me)).getJSONArray("items")
+        val items = stub.post("/api/contacts/list", JSONObject().put("userId", me)).getJSONArray("items")
         return (0 until items.length()).map { items.getJSONObject(it) }.associateBy { it.getString("contactUserId") }
     }
-    private fun signIn(): String {
-        UserIdentity.setAccountInitialized(ctx, true)
-        val ok = CompletableFuture<Boolean>()
-        UserIdentity.ensureBootstrapped(ctx) { ok.complete(it) }
-        waitFor { ok.isDone }
-        return UserIdentity.getUserId(ctx)
-    }
-    private fun syncDown(): Boolean {
-        val done = CompletableFuture<Boolean>()
-        ServerContactsSync.syncDown(ctx) { done.complete(it) }
-        waitFor { done.isDone }
-        return done.get()
-    }
+    private fun syncDown() = answer<Boolean> { ServerContactsSync.syncDown(ctx, it) }
     private fun local() = store.getAll(ctx).associateBy { it.userId }
 
     @Test fun upsertRenameRemoveReachTheServerAndSyncDownMergesItsList() {
-        val me = signIn()
+        val me = signInApp()
         store.upsert(ctx, "2001", "Anna", "555 2001", lastInteractedAt = 1000)
         store.upsert(ctx, "2002", "Bob", null, lastInteractedAt = 2000)
         store.upsert(ctx, "2003", "Cara", null, lastInteractedAt = 3000)
@@ -62,10 +42,10 @@ class ContactsTest {
         waitFor { "2002" !in server(me) }
 
         // The other device renames Anna and clears the custom name, removes Cara and adds Dan as "Boss".
-        post("/api/contacts/upsert", JSONObject().put("userId", me).put("contactUserId", "2001")
+        stub.post("/api/contacts/upsert", JSONObject().put("userId", me).put("contactUserId", "2001")
             .put("originalDisplayName", "Anna K").put("lastInteractedAt", 1500))
-        post("/api/contacts/delete", JSONObject().put("userId", me).put("contactUserId", "2003"))
-        post("/api/contacts/upsert", JSONObject().put("userId", me).put("contactUserId", "2005")
+        stub.post("/api/contacts/delete", JSONObject().put("userId", me).put("contactUserId", "2003"))
+        stub.post("/api/contacts/upsert", JSONObject().put("userId", me).put("contactUserId", "2005")
             .put("originalDisplayName", "Dan").put("customDisplayName", "Boss").put("lastInteractedAt", 5000))
         store.upsert(ctx, "3001", "Local", null, lastInteractedAt = 500, syncServer = false)
 
@@ -80,7 +60,7 @@ class ContactsTest {
     @Test fun pullIsSkippedWithoutServerIdentityOrWhileRunningAndAFailedPullKeepsTheLocalList() {
         store.upsert(ctx, "2001", "Anna", null)
         assertFalse(syncDown())
-        signIn()
+        signInApp()
 
         BackendConfig.setHttpBaseUrl(ctx, "http://127.0.0.1:1")
         val first = CompletableFuture<Boolean>()

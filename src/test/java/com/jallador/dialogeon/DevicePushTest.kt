@@ -5,7 +5,6 @@ import android.os.Looper
 import com.jallador.dialogeon.nativecall.NativeCallApi
 import com.jallador.dialogeon.nativecall.NativeCallAuthStore
 import com.jallador.dialogeon.nativecall.NativePushRegistrar
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -14,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.IOException
@@ -26,27 +24,14 @@ class DevicePushTest {
     @get:Rule val stub = StubRule()
     private val ctx get() = stub.context
     private val snapshot get() = DeviceIdentity.getSnapshot(ctx)
-    private fun stubDevice(key: String = snapshot.installationKey) = JSONObject(stub.backend.deviceJson(key)!!)
 
-    private fun signIn() {
-        UserIdentity.setAccountInitialized(ctx, true)
-        var ready = false
-        UserIdentity.ensureBootstrapped(ctx) { ready = it }
-        waitFor { ready }
-    }
-
-    private fun runDevice(call: (DeviceRegistry.Completion) -> Unit): Boolean {
-        var ok: Boolean? = null
-        call(DeviceRegistry.Completion { ok = it })
-        waitFor { ok != null }
-        return ok!!
-    }
+    private fun runDevice(call: (DeviceRegistry.Completion) -> Unit) = answer<Boolean> { done -> call(DeviceRegistry.Completion { done(it) }) }
 
     @Test fun newFcmTokenBootstrapsSyncsTheDeviceAndRegistersPush() {
         UserIdentity.setAccountInitialized(ctx, true)
-        Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get().onNewToken("tok-F1")
+        fcm().onNewToken("tok-F1")
         waitFor { UserIdentity.getEndpointId(ctx) != null }
-        val device = stubDevice()
+        val device = stub.device()
         assertEquals(listOf("1001", "synced", "tok-F1"), listOf(device.getString("userId"), device.getString("status"), device.getString("pushToken")))
         assertEquals(listOf<Any?>("synced", device.getLong("id"), device.getString("deviceCode")),
             listOf(snapshot.serverLastSyncStatus, snapshot.serverDeviceId, snapshot.serverDeviceCode))
@@ -55,7 +40,7 @@ class DevicePushTest {
 
     @Test fun deviceSyncJoinsAndThrottlesAndReleaseResetAndFailureReachTheState() {
         assertFalse(runDevice { DeviceRegistry.syncIfPossible(ctx, "no_user", it) })
-        signIn()
+        signInApp()
         val answers = mutableListOf<Boolean>()
         DeviceRegistry.syncIfPossible(ctx, "first") { answers += it }
         DeviceRegistry.syncIfPossible(ctx, "joins") { answers += it }
@@ -66,15 +51,15 @@ class DevicePushTest {
 
         val key = snapshot.installationKey
         assertTrue(runDevice { DeviceRegistry.releaseIfPossible(ctx, "release", it) })
-        assertEquals("released" to "released", snapshot.serverLastSyncStatus to stubDevice(key).getString("status"))
+        assertEquals("released" to "released", snapshot.serverLastSyncStatus to stub.device(key).getString("status"))
 
         assertTrue(runDevice { DeviceRegistry.resetInstallation(ctx, "reset", it) })
         assertNotEquals(key, snapshot.installationKey)
         assertEquals(listOf<Any?>(2, "synced", "reset_resync"), listOf(snapshot.generation, snapshot.serverLastSyncStatus, snapshot.serverLastSyncReason))
-        assertEquals("1001", stubDevice().getString("userId"))
+        assertEquals("1001", stub.device().getString("userId"))
 
         // A user the server does not know: the failure is kept as the sync state.
-        UserIdentity.setBootstrapResult(ctx, BackendApi.BootstrapResult(UserIdentity.getOrCreateClientId(ctx), "4040", null, null))
+        cacheIdentity("4040")
         assertFalse(runDevice { DeviceRegistry.syncIfPossible(ctx, "unknown", it) })
         assertEquals("error", snapshot.serverLastSyncStatus)
         assertTrue(snapshot.serverLastSyncMessage!!.contains("unknown user"))
@@ -86,46 +71,41 @@ class DevicePushTest {
         assertFalse(runDevice { DeviceRegistry.flushPendingReleaseIfAny(ctx, "startup", it) })
         assertEquals("inst-android-never-synced", DeviceIdentity.getPendingRelease(ctx)!!.installationKey)
 
-        signIn()
+        signInApp()
         assertTrue(runDevice { DeviceRegistry.syncIfPossible(ctx, "login", it) })
         val key = snapshot.installationKey
         DeviceIdentity.markPendingRelease(ctx, "android", key, "logout")
         assertTrue(runDevice { DeviceRegistry.flushPendingReleaseIfAny(ctx, "startup", it) })
         assertNull(DeviceIdentity.getPendingRelease(ctx))
-        assertEquals("released" to "startup_logout", stubDevice(key).getString("status") to snapshot.serverLastSyncReason)
+        assertEquals("released" to "startup_logout", stub.device(key).getString("status") to snapshot.serverLastSyncReason)
     }
 
-    /** Advances the main looper's clock (TokenRegistry's retry delays) until [done] holds. */
-    private fun waitWithRetries(done: () -> Boolean) =
-        waitFor(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
-
     @Test fun tokenRegistrationRetriesUntilTheServerKnowsTheUserAndGivesUpAfterFourTries() {
-        UserIdentity.setBootstrapResult(ctx, BackendApi.BootstrapResult(UserIdentity.getOrCreateClientId(ctx), "1001", null, null))
+        cacheIdentity("1001")
         TokenRegistry.registerFcmToken(ctx, "tok-R1")
         waitFor { snapshot.serverLastSyncStatus == "error" }
         assertEquals(0, stub.backend.hits("/api/push/register"))
-        stub.post("/api/client/bootstrap", JSONObject().put("clientId", "web-1001"))
-        waitWithRetries { snapshot.serverLastSyncStatus == "synced" }
+        stubUser(stub, "1001")
+        waitFor(15_000, 100) { snapshot.serverLastSyncStatus == "synced" }
         assertEquals(1 to 1L, stub.backend.hits("/api/push/register") to UserIdentity.getEndpointId(ctx))
 
-        UserIdentity.setBootstrapResult(ctx, BackendApi.BootstrapResult(UserIdentity.getOrCreateClientId(ctx), "4040", null, null))
+        cacheIdentity("4040")
         TokenRegistry.registerFcmToken(ctx, "tok-R2")
-        waitWithRetries { stub.backend.hits("/api/push/register") == 5 }
+        waitFor(15_000, 100) { stub.backend.hits("/api/push/register") == 5 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
+        letWorkSettle()
         assertEquals(5, stub.backend.hits("/api/push/register"))
     }
 
     @Test fun nativeRegistrationWaitsForASyncedDeviceAndTheShellCallReturnsTheBinding() {
         NativePushRegistrar.onNewToken(ctx, " tok-N1 ")
-        signIn()
+        signInApp()
         NativePushRegistrar.registerCachedTokenIfPossible(ctx, "not_synced")
         assertEquals("tok-N1" to 0, NativeCallAuthStore.getPushToken(ctx) to stub.backend.hits("/api/push/register"))
         assertTrue(runDevice { DeviceRegistry.syncIfPossible(ctx, "login", it) })
         NativePushRegistrar.registerCachedTokenIfPossible(ctx, "synced")
         waitFor { UserIdentity.getEndpointId(ctx) != null }
-        assertEquals("tok-N1", stubDevice().getString("pushToken"))
+        assertEquals("tok-N1", stub.device().getString("pushToken"))
 
         val binding = NativeCallAuthStore.Binding(1001, null, null, null, null, null, null, null, null)
         val shell = NativeCallApi.registerPush(ctx, binding, "tok-N2")!!
@@ -143,7 +123,7 @@ class DevicePushTest {
         PushBootstrapReceiver().onReceive(ctx, Intent(Intent.ACTION_BOOT_COMPLETED))
         assertEquals("tok-old", UserIdentity.getLastFcmToken(ctx))
 
-        signIn()
+        signInApp()
         // The refresh drops the token it replaces, then asks Firebase, which is not there (it throws at once).
         PushBootstrapReceiver().onReceive(ctx, Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
         assertEquals("", UserIdentity.getLastFcmToken(ctx))

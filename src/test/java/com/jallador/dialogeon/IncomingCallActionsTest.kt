@@ -17,17 +17,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 10: the ringing screen and the notification's actions, against the stub; the caller is a [CallPeer]. */
+/** Job 10: the ringing screen and the notification's actions, against the stub; the caller is a [Peer]. */
 @RunWith(RobolectricTestRunner::class)
 class IncomingCallActionsTest {
     @get:Rule val stub = StubRule()
     private val app get() = stub.context as Application
     private lateinit var me: String
-    private lateinit var peer: CallPeer
+    private lateinit var peer: Peer
 
     @Before fun setUp() {
         me = signInApp()
-        peer = CallPeer(stub.backend, "Eve")
+        peer = Peer(stub, "Eve")
     }
 
     /** The ringing screen for [callId], as IncomingCallActivity.show starts it. */

@@ -4,10 +4,8 @@ import android.app.Application
 import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
-import android.os.Bundle
 import android.os.Looper
 import android.widget.TextView
-import com.google.firebase.messaging.RemoteMessage
 import com.jallador.dialogeon.chat.ChatRelay
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -22,25 +20,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 9: an incoming call by push (and on the chat socket), against the stub; the caller is a [CallPeer]. */
+/** Job 9: an incoming call by push (and on the chat socket), against the stub; the caller is a [Peer]. */
 @RunWith(RobolectricTestRunner::class)
 class IncomingCallPushTest {
     @get:Rule val stub = StubRule()
     private val app get() = stub.context as Application
     private lateinit var me: String
-    private lateinit var peer: CallPeer
+    private lateinit var peer: Peer
 
     /** The phone is locked, so the ringing screen shows whatever the app's foreground state. */
     @Before fun setUp() {
         shadowOf(stub.context.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         me = signInApp()
-        peer = CallPeer(stub.backend, "Alice")
-    }
-
-    /** FCM delivers a data message to the app's messaging service. */
-    private fun push(vararg data: Pair<String, String>) {
-        val b = Bundle().apply { data.forEach { putString(it.first, it.second) } }
-        Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(b))
+        peer = Peer(stub, "Alice")
     }
 
     private fun incoming(callId: String, callee: String = me) =
@@ -125,7 +117,7 @@ class IncomingCallPushTest {
             waitFor { stub.backend.callState(callId) == "incoming_seen" }
 
             val ui = Robolectric.buildActivity(IncomingCallActivity::class.java, screen).setup().get()
-            peer.connect()
+            peer.online()
             peer.send("call.end", JSONObject().put("callId", callId))
             waitFor { ui.isFinishing }
         } finally {

@@ -5,10 +5,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,10 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 8: the page's "start call" → CallStarter → OutgoingCallActivity, against the stub; the callee is a [CallPeer]. */
+/** Job 8: the page's "start call" → CallStarter → OutgoingCallActivity, against the stub; the callee is a [Peer]. */
 @RunWith(RobolectricTestRunner::class)
 class OutgoingCallTest {
     @get:Rule val stub = StubRule()
@@ -31,19 +28,15 @@ class OutgoingCallTest {
 
     /** The page calls DialogeonNative.startOutgoingCall; returns the screen CallStarter opened (null if none). */
     private fun startFromPage(calleeUserId: String, expectScreen: Boolean = true): Intent? {
-        val shell = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val bridge = shadowOf(shell.findViewById<WebView>(R.id.shellWebView)).getJavascriptInterface(MainActivity.JS_INTERFACE_NAME)
-        bridge.javaClass.getDeclaredMethod("startOutgoingCall", String::class.java).apply { isAccessible = true }.invoke(bridge, calleeUserId)
-        if (!expectScreen) return null
-        var next: Intent? = null
-        waitFor { next = shadowOf(app).nextStartedActivity; next != null }
-        return next
+        page()("startOutgoingCall", arrayOf(calleeUserId))
+        return if (expectScreen) awaitNonNull { shadowOf(app).nextStartedActivity } else null
     }
 
+    private fun screen(i: Intent) = Robolectric.buildActivity(OutgoingCallActivity::class.java, i).setup().get()
     private fun loudRing(a: OutgoingCallActivity) = a.findViewById<Button>(R.id.btnLoudRing)!!
 
     @Test fun pageStartsCallWhichRingsOffersLoudRingAndHandsOffWhenAccepted() {
-        val peer = CallPeer(stub.backend, "Bob")
+        val peer = Peer(stub, "Bob")
         UserIdentity.setAccountInitialized(stub.context, true)
         val next = startFromPage(peer.userId)!!
 
@@ -56,14 +49,14 @@ class OutgoingCallTest {
         assertEquals(me, next.getStringExtra("extra_caller_user_id"))
         assertEquals(peer.userId, next.getStringExtra("extra_callee_user_id"))
 
-        val a = Robolectric.buildActivity(OutgoingCallActivity::class.java, next).setup().get()
+        val a = screen(next)
         assertEquals("Calling...", a.findViewById<TextView>(R.id.tvCallStatus)!!.text.toString())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9_800))
         assertEquals(View.GONE, loudRing(a).visibility)
         advanceClockUntil(maxMs = 400) { loudRing(a).visibility == View.VISIBLE }
 
         loudRing(a).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
         waitFor { peer.call(callId).getBoolean("loudRingRequested") }
         waitFor { !loudRing(a).isEnabled && loudRing(a).text.toString() == "Громкий звонок включен" }
 
@@ -78,10 +71,10 @@ class OutgoingCallTest {
     }
 
     @Test fun hangupCancelsOnStubAndCalleeDeclineClosesScreenAfterFailedPolls() {
-        val peer = CallPeer(stub.backend, "Bob")
+        val peer = Peer(stub, "Bob")
         signInApp()
         val first = startFromPage(peer.userId)!!
-        val a = Robolectric.buildActivity(OutgoingCallActivity::class.java, first).setup().get()
+        val a = screen(first)
         a.findViewById<View>(R.id.btnHangup)!!.performClick()
         val callId = first.getStringExtra("extra_call_id")!!
         waitFor { stub.backend.callState(callId) == "cancelled" }
@@ -89,7 +82,7 @@ class OutgoingCallTest {
         assertEquals(CallActions.ACTION_HANGUP, shadowOf(app).nextStartedService.action)
 
         val second = startFromPage(peer.userId)!!
-        val b = Robolectric.buildActivity(OutgoingCallActivity::class.java, second).setup().get()
+        val b = screen(second)
         BackendConfig.setHttpBaseUrl(stub.context, "http://127.0.0.1:1") // failed polls keep polling
         repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900)); Thread.sleep(200) }
         BackendConfig.setHttpBaseUrl(stub.context, stub.backend.httpBaseUrl())
@@ -99,7 +92,7 @@ class OutgoingCallTest {
     }
 
     @Test fun startFailsWithoutAccountOrCallee() {
-        val peer = CallPeer(stub.backend, "Bob")
+        val peer = Peer(stub, "Bob")
         startFromPage(peer.userId, expectScreen = false)
         waitFor { ShadowToast.getTextOfLatestToast() == "Bootstrap failed" }
         assertFalse(UserIdentity.hasServerUserId(stub.context))
@@ -111,20 +104,20 @@ class OutgoingCallTest {
     }
 
     @Test fun loudRingDialogCancelSendsNothingAndFailedRequestReenablesButton() {
-        val peer = CallPeer(stub.backend, "Bob")
+        val peer = Peer(stub, "Bob")
         signInApp()
         val next = startFromPage(peer.userId)!!
         val callId = next.getStringExtra("extra_call_id")!!
-        val a = Robolectric.buildActivity(OutgoingCallActivity::class.java, next).setup().get()
+        val a = screen(next)
         advanceClockUntil { loudRing(a).visibility == View.VISIBLE }
 
         loudRing(a).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        clickDialog(DialogInterface.BUTTON_NEGATIVE)
         assertFalse(peer.call(callId).getBoolean("loudRingRequested"))
 
         stub.backend.stop()
         loudRing(a).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
         waitFor { a.findViewById<TextView>(R.id.tvCallStatus)!!.text.toString() == "Не удалось включить громкий звонок" }
         assertTrue(loudRing(a).isEnabled)
         assertEquals("Громкий звонок", loudRing(a).text.toString())

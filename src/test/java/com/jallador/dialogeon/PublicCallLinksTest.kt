@@ -7,9 +7,6 @@ import android.net.Uri
 import com.jallador.dialogeon.PublicCallLinks.ContactLookupStatus.ERROR
 import com.jallador.dialogeon.PublicCallLinks.ContactLookupStatus.FOUND
 import com.jallador.dialogeon.PublicCallLinks.ContactLookupStatus.NOT_FOUND
-import java.net.HttpURLConnection
-import java.net.URL
-import java.util.concurrent.CompletableFuture
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,19 +25,9 @@ class PublicCallLinksTest {
     private val ctx get() = stub.context
     private val links = PublicCallLinks
 
-    private fun <T> answer(call: ((T) -> Unit) -> Unit): T {
-        val f = CompletableFuture<T>()
-        call { f.complete(it) }
-        waitFor { f.isDone }
-        return f.get()
-    }
-
     /** Another user signs up on the stub; returns its (userId, number). */
     private fun otherUser(): Pair<String, String> {
-        val c = URL(stub.backend.httpBaseUrl() + "/api/client/bootstrap").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.outputStream.use { it.write("""{"clientId":"other","displayName":"Olga"}""".toByteArray()) }
-        val j = JSONObject(c.inputStream.bufferedReader().readText())
+        val j = stub.post("/api/client/bootstrap", JSONObject().put("clientId", "other").put("displayName", "Olga"))
         return j.getString("userId") to j.getString("dialogeonNumber")
     }
 
@@ -113,8 +100,7 @@ class PublicCallLinksTest {
     @Test fun ensurePublishedAnswersAtOnceWithASavedNumberAndNeverWithoutAnAccount() {
         var got: Pair<String, String>? = null
         links.ensurePublished(ctx) { n, u -> got = n to u }
-        Thread.sleep(500)
-        waitFor { true }
+        letWorkSettle()
         assertNull(got)
         assertFalse(UserIdentity.hasServerUserId(ctx))
 

@@ -1,7 +1,5 @@
 package com.jallador.dialogeon
 
-import android.content.Intent
-import android.webkit.WebView
 import com.jallador.dialogeon.update.UpdateGateActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,13 +16,11 @@ class StartTest {
 
     @Test fun launcherGoesOnToTheShellWhichLoadsTheWebMessenger() {
         val gate = Robolectric.buildActivity(UpdateGateActivity::class.java).setup().get()
-        var next: Intent? = null
-        waitFor { next = shadowOf(gate).nextStartedActivity; next != null }
-        assertEquals(MainActivity::class.java.name, next!!.component!!.className)
+        val next = awaitNonNull { shadowOf(gate).nextStartedActivity }
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(gate.isFinishing)
 
         val shell = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        val url = shadowOf(shell.findViewById<WebView>(R.id.shellWebView)).lastLoadedUrl
-        assertEquals(stub.backend.httpBaseUrl() + "/?nativeShell=1", url)
+        assertEquals(stub.backend.httpBaseUrl() + "/?nativeShell=1", loaded(shell))
     }
 }

@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.content.DialogInterface
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -14,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Job 7: the tech info screen. */
@@ -25,15 +22,12 @@ class TechInfoTest {
 
     private fun confirmReset(screen: TechInfoActivity) {
         screen.findViewById<TextView>(R.id.btnResetInstallationKey).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
         waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("ID установки пересоздан") == true }
     }
 
     @Test fun showsTheStateRefreshSyncsAndResetReleasesRotatesAndSyncsAgain() {
-        UserIdentity.setAccountInitialized(ctx, true)
-        var ready = false
-        UserIdentity.ensureBootstrapped(ctx) { ready = it }
-        waitFor { ready }
+        signInApp()
         val controller = Robolectric.buildActivity(TechInfoActivity::class.java).setup()
         val screen = controller.get()
         val text = { screen.findViewById<TextView>(R.id.tvTechInfo).text.toString() }
@@ -45,7 +39,7 @@ class TechInfoTest {
         screen.findViewById<TextView>(R.id.btnRefreshInstallState).performClick()
         assertEquals("Состояние установки обновлено", ShadowToast.getTextOfLatestToast())
         waitFor { text().contains("Server sync status: synced\n") }
-        assertEquals("1001", JSONObject(stub.backend.deviceJson(key)!!).getString("userId"))
+        assertEquals("1001", stub.device(key).getString("userId"))
 
         // Back from the settings with the camera allowed.
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.CAMERA)
@@ -57,12 +51,12 @@ class TechInfoTest {
         val newKey = DeviceIdentity.getSnapshot(ctx).installationKey
         listOf("Installation key: $newKey\n", "Generation: 2\n", "Server sync reason: manual_reset_resync\n")
             .forEach { assertTrue(it, text().contains(it)) }
-        assertEquals("released", JSONObject(stub.backend.deviceJson(key)!!).getString("status"))
-        assertEquals("1001", JSONObject(stub.backend.deviceJson(newKey)!!).getString("userId"))
+        assertEquals("released", stub.device(key).getString("status"))
+        assertEquals("1001", stub.device(newKey).getString("userId"))
     }
 
     @Test fun resetStillRotatesWhenTheServerCannotSync() {
-        UserIdentity.setBootstrapResult(ctx, BackendApi.BootstrapResult(UserIdentity.getOrCreateClientId(ctx), "4040", null, null))
+        cacheIdentity("4040")
         val screen = Robolectric.buildActivity(TechInfoActivity::class.java).setup().get()
         confirmReset(screen)
         assertEquals("ID установки пересоздан, серверная синхронизация не удалась", ShadowToast.getTextOfLatestToast())

@@ -3,7 +3,6 @@ package com.jallador.dialogeon
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.webkit.WebView
 import com.jallador.dialogeon.chat.ChatRelay
 import com.jallador.dialogeon.nativecall.NativeCallAuthStore
 import org.json.JSONObject
@@ -16,22 +15,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
-
-/** Sends [body] to the stub as another client (the web page, another user) would; returns its JSON answer. */
-internal fun StubRule.post(path: String, body: JSONObject): JSONObject {
-    val c = URL(backend.httpBaseUrl() + path).openConnection() as HttpURLConnection
-    c.requestMethod = "POST"
-    c.doOutput = true
-    c.outputStream.use { it.write(body.toString().toByteArray()) }
-    return JSONObject((if (c.responseCode < 300) c.inputStream else c.errorStream).bufferedReader().readText())
-}
 
 /** Job 3: the page calls the shell's DialogeonNative interface. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,13 +27,6 @@ class WebBridgeTest {
     private val ctx get() = stub.context
 
     @After fun stopRelay() = ChatRelay.stop()
-
-    /** Opens the shell (on [intent]) and returns a caller of the page's interface. */
-    private fun page(intent: Intent? = null): (String, Array<Any?>) -> Any? {
-        val shell = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        val bridge = shadowOf(shell.findViewById<WebView>(R.id.shellWebView)).getJavascriptInterface(MainActivity.JS_INTERFACE_NAME)
-        return { name, args -> bridge.javaClass.declaredMethods.first { it.name == name }.also { it.isAccessible = true }.invoke(bridge, *args) }
-    }
 
     /** The page's sign-in: bootstrap on the server as a web client, then hand the identity to the shell. */
     private fun signIn(call: (String, Array<Any?>) -> Any?, clientId: String): JSONObject {
@@ -57,7 +37,7 @@ class WebBridgeTest {
     }
 
     @Test fun signInSyncsTheDeviceRegistersPushAndRelayAndLogoutReleasesIt() {
-        Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get().onNewToken("tok-A1")
+        fcm().onNewToken("tok-A1")
         val call = page()
         call("syncIdentityFromWeb", arrayOf(" ", "Nobody", null))
         assertFalse(UserIdentity.hasServerUserId(ctx))
@@ -67,13 +47,13 @@ class WebBridgeTest {
         assertEquals(listOf(userId, "Web web-ann", "555$userId"),
             listOf(UserIdentity.getUserId(ctx), UserIdentity.getUserName(ctx), UserIdentity.getDialogeonNumber(ctx)))
         val key = DeviceIdentity.getSnapshot(ctx).installationKey
-        val device = JSONObject(stub.backend.deviceJson(key)!!)
+        val device = stub.device(key)
         assertEquals(listOf(userId, "synced", "tok-A1"), listOf(device.getString("userId"), device.getString("status"), device.getString("pushToken")))
         assertEquals(1, stub.backend.hits("/api/push/register"))
 
         RecentContactsStore.upsert(ctx, "1009", "Dee", null, syncServer = false)
         call("performNativeLogout", arrayOf())
-        waitFor { JSONObject(stub.backend.deviceJson(key)!!).getString("status") == "released" && !stub.backend.isOnline(userId) }
+        waitFor { stub.device(key).getString("status") == "released" && !stub.backend.isOnline(userId) }
         waitFor { DeviceIdentity.getPendingRelease(ctx) == null }
         val after = DeviceIdentity.getSnapshot(ctx)
         assertNotEquals(key, after.installationKey)
@@ -102,7 +82,7 @@ class WebBridgeTest {
     }
 
     @Test fun callBindingIsCachedAndRegisteredUnlessItBelongsToAnotherInstallation() {
-        Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get().onNewToken("tok-B1")
+        fcm().onNewToken("tok-B1")
         val call = page()
         val userId = signIn(call, "web-bo").getLong("userId")
         waitFor { UserIdentity.getEndpointId(ctx) != null }
@@ -130,13 +110,12 @@ class WebBridgeTest {
     @Test fun startCallCreatesItOnTheServerAndOpensTheRingingScreen() {
         val call = page()
         signIn(call, "web-cy")
-        val peer = stub.post("/api/client/bootstrap", JSONObject().put("clientId", "web-peer")).getString("userId")
+        val peer = stubUser(stub, "peer")
         val app = ctx as Application
         call("startOutgoingCall", arrayOf(peer))
-        var ringing: Intent? = null
-        waitFor { ringing = shadowOf(app).nextStartedActivity; ringing != null }
-        assertEquals(OutgoingCallActivity::class.java.name, ringing!!.component!!.className)
-        assertEquals("ringing", stub.backend.callState(ringing!!.getStringExtra("extra_call_id")!!))
+        val ringing = awaitNonNull { shadowOf(app).nextStartedActivity }
+        assertEquals(OutgoingCallActivity::class.java.name, ringing.component!!.className)
+        assertEquals("ringing", stub.backend.callState(ringing.getStringExtra("extra_call_id")!!))
 
         call("startOutgoingCall", arrayOf("no-such-user"))
         waitFor { ShadowToast.getTextOfLatestToast() == "Call failed" }

@@ -5,7 +5,6 @@ import android.graphics.Insets
 import android.net.Uri
 import android.view.View
 import android.view.WindowInsets
-import android.webkit.WebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,7 +22,6 @@ class WebShellTest {
     @get:Rule val stub = StubRule()
     private val shellUrl get() = stub.backend.httpBaseUrl() + "/?nativeShell=1"
 
-    private fun loaded(shell: MainActivity) = shadowOf(shell.findViewById<WebView>(R.id.shellWebView)).lastLoadedUrl
     private fun file(name: String, text: String) = Uri.fromFile(File(stub.context.filesDir, name).apply { writeText(text) })
     private fun pendingShare() = JSONObject(NativeShareStore.consumePendingMetaJson(stub.context)!!)
 
