@@ -282,6 +282,8 @@ public class StubBackend {
           JSONObject f = new JSONObject().put("callId", s(c, "callId")).put("state", state).put("byUserId", s(b, "byUserId"));
           sendTo(s(c, "callerUserId"), null, type, f);
           sendTo(s(c, "calleeUserId"), null, type, f);
+          // The chat socket's end frame, as the push service would tell a ringing callee.
+          if (isTerminal(state)) sendTo(s(c, "calleeUserId"), null, "call.end", f);
         }
         return new JSONObject(c.toString()).put("ok", true);
       }

@@ -7,7 +7,6 @@ import android.app.NotificationManager
 import android.os.Looper
 import android.widget.TextView
 import com.jallador.dialogeon.chat.ChatRelay
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -117,9 +116,9 @@ class IncomingCallPushTest {
             waitFor { stub.backend.callState(callId) == "incoming_seen" }
 
             val ui = Robolectric.buildActivity(IncomingCallActivity::class.java, screen).setup().get()
-            peer.online()
-            peer.send("call.end", JSONObject().put("callId", callId))
+            peer.setState(callId, "cancelled")
             waitFor { ui.isFinishing }
+            assertEquals(CallService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         } finally {
             ChatRelay.stop()
         }
