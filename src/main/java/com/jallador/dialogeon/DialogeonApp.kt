@@ -21,6 +21,7 @@ class DialogeonApp : Application() {
         super.onCreate()
         CallSignaling.init(this)
         ChatToasts.start(this)
+        DeviceRegistry.flushPendingReleaseIfAny(this)
         // Lifecycle callbacks all run on the main thread, so the counter is only written there.
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) { startedActivities++ }

@@ -66,17 +66,19 @@ class DevicePushTest {
     }
 
     @Test fun pendingReleaseStaysUntilTheServerReleasesIt() {
-        assertFalse(runDevice { DeviceRegistry.flushPendingReleaseIfAny(ctx, "startup", it) })
+        // The app's start (DialogeonApp.onCreate, as the host calls it) sends a stored pending release.
+        val app = ctx as DialogeonApp
         DeviceIdentity.markPendingRelease(ctx, " ", "inst-android-never-synced", "logout")
-        assertFalse(runDevice { DeviceRegistry.flushPendingReleaseIfAny(ctx, "startup", it) })
+        app.onCreate()
+        waitFor { snapshot.serverLastSyncStatus == "error" }
         assertEquals("inst-android-never-synced", DeviceIdentity.getPendingRelease(ctx)!!.installationKey)
 
         signInApp()
         assertTrue(runDevice { DeviceRegistry.syncIfPossible(ctx, "login", it) })
         val key = snapshot.installationKey
         DeviceIdentity.markPendingRelease(ctx, "android", key, "logout")
-        assertTrue(runDevice { DeviceRegistry.flushPendingReleaseIfAny(ctx, "startup", it) })
-        assertNull(DeviceIdentity.getPendingRelease(ctx))
+        app.onCreate()
+        waitFor { DeviceIdentity.getPendingRelease(ctx) == null }
         assertEquals("released" to "startup_logout", stub.device(key).getString("status") to snapshot.serverLastSyncReason)
     }
 
