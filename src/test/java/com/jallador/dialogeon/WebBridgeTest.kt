@@ -94,7 +94,7 @@ class WebBridgeTest {
         waitFor { NativeCallAuthStore.getBinding(ctx)?.endpointId != null }
         val binding = NativeCallAuthStore.getBinding(ctx)!!
         assertEquals(listOf<Any?>(userId, "Bo", "tok-B1", 1L), listOf(binding.userId, binding.displayName, binding.pushToken, binding.userDeviceId))
-        assertEquals(2, stub.backend.hits("/api/push/register"))
+        waitFor { stub.backend.hits("/api/push/register") == 2 }
 
         // Text that is no JSON keeps the binding; the cached token is registered again all the same.
         call("cacheBindResult", arrayOf("{not json"))

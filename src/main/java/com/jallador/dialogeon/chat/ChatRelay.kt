@@ -426,6 +426,8 @@ object ChatRelay {
     val request = Request.Builder().url(url).build()
     websocket = client.newWebSocket(request, object : WebSocketListener() {
       override fun onOpen(webSocket: WebSocket, response: Response) {
+        // onOpen can run before newWebSocket has returned, so the field is set here too.
+        websocket = webSocket
         connecting = false
         opened = true
         reconnectAttempt = 0

@@ -163,6 +163,8 @@ public final class WsWebRtcSignaling {
         webSocket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
+                // onOpen can run before newWebSocket has returned, so the field is set here too.
+                WsWebRtcSignaling.this.webSocket = webSocket;
                 connecting = false;
                 opened = true;
                 // Reset only on a successful open, so repeated failures keep lengthening the delay
