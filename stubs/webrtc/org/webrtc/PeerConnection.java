@@ -110,4 +110,6 @@ public class PeerConnection {
     public boolean addIceCandidate(IceCandidate candidate) { return true; }
 
     public void close() {}
+
+    public void dispose() {}
 }

@@ -542,7 +542,8 @@ object BackendApi {
                     put("isExisting", contact.isExisting)
                 }
                 val json = post(appContext, "/api/contacts/upsert", body)
-                deliver(callback, parseSingleContact(json), null)
+                val item = parseSingleContact(json) ?: throw IllegalStateException("contactUserId missing in /api/contacts/upsert response")
+                deliver(callback, item, null)
             } catch (t: Throwable) {
                 Log.e(TAG, "upsertContact failed userId=${contact.userId}", t)
                 deliver(callback, null, t)

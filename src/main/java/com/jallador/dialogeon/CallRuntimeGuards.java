@@ -65,7 +65,7 @@ public final class CallRuntimeGuards {
    * Terminal state must dominate everything else.
    * As soon as call is terminal, remove it from active ownership sets.
    */
-  public static void markTerminal(@Nullable String callId) {
+  public static synchronized void markTerminal(@Nullable String callId) {
     String cid = norm(callId);
     if (cid != null && !cid.isEmpty()) {
       TERMINAL_CALLS.add(cid);
@@ -78,7 +78,7 @@ public final class CallRuntimeGuards {
    * True only for the first start per call id. It is false for repeats and for terminal calls. A
    * blank id always returns true because it cannot be tracked.
    */
-  public static boolean tryStartIncomingService(@Nullable String callId) {
+  public static synchronized boolean tryStartIncomingService(@Nullable String callId) {
     String cid = norm(callId);
     if (cid == null || cid.isEmpty()) return true;
     if (TERMINAL_CALLS.contains(cid)) return false;

@@ -118,6 +118,11 @@ public class IncomingCallActivity extends AppCompatActivity {
         callerUserId = intent.getStringExtra("extra_caller_user_id");
         calleeUserId = intent.getStringExtra("extra_callee_user_id");
         autoAccept = intent.getBooleanExtra("extra_auto_accept", false);
+        // The shown caller follows the new intent, as in onCreate.
+        ((TextView) findViewById(R.id.tvCallerName)).setText((callerName != null && !callerName.trim().isEmpty()) ? callerName : "Unknown");
+        TextView tvCallerSub = findViewById(R.id.tvCallerSub);
+        tvCallerSub.setText("ID: " + callerUserId);
+        tvCallerSub.setVisibility(callerUserId != null && !callerUserId.trim().isEmpty() ? View.VISIBLE : View.GONE);
         // A new intent asking for auto-accept re-arms it; the onResume that follows onNewIntent
         // then runs accept once.
         if (autoAccept) autoAcceptConsumed = false;

@@ -40,7 +40,10 @@ object NativeShareStore {
     }
 
     val files = JSONArray()
+    val privateDir = applicationContext.dataDir.canonicalPath + File.separator
     sharedUris.forEachIndexed { index, uri ->
+      // A file URI into this app's own data is not copied, so a sharing app cannot read it out.
+      if (uri.scheme == "file" && File(uri.path.orEmpty()).canonicalPath.startsWith(privateDir)) return@forEachIndexed
       try {
         val entry = copySharedUri(
           applicationContext.contentResolver,

@@ -47,6 +47,7 @@ public class OutgoingCallActivity extends AppCompatActivity {
      */
     private boolean movedToCallScreen;
     private boolean loudRingRequested;
+    private boolean loudRingInFlight;
     private final Runnable statePollTick = new Runnable() {
         @Override public void run() { pollStateOnce(); }
     };
@@ -217,6 +218,7 @@ public class OutgoingCallActivity extends AppCompatActivity {
         // Disabled while the request is in flight so a second tap cannot send a duplicate request.
         btnLoudRing.setEnabled(false);
         btnLoudRing.setText("Включаем громкий звонок...");
+        loudRingInFlight = true;
         BackendApi.requestLoudRing(
                 getApplicationContext(),
                 callId,
@@ -226,6 +228,7 @@ public class OutgoingCallActivity extends AppCompatActivity {
                         // The views are updated on the main thread, whichever thread delivers the
                         // result.
                         runOnUiThread(() -> {
+                            loudRingInFlight = false;
                             if (granted != null && granted) {
                                 loudRingRequested = true;
                                 updateLoudRingButton();
@@ -251,7 +254,7 @@ public class OutgoingCallActivity extends AppCompatActivity {
             btnLoudRing.setVisibility(View.VISIBLE);
             btnLoudRing.setEnabled(false);
             btnLoudRing.setText("Громкий звонок включен");
-        } else {
+        } else if (!loudRingInFlight) {
             btnLoudRing.setEnabled(true);
             btnLoudRing.setText("Громкий звонок");
         }

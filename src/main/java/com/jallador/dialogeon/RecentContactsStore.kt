@@ -64,8 +64,9 @@ object RecentContactsStore {
                     if (userId.isEmpty()) continue
 
                     val customDisplayName = sanitizeNullableText(item.optString("customDisplayName"))
+                    // displayName stands in only for entries stored without originalDisplayName.
                     val originalDisplayName = sanitizeNullableText(item.optString("originalDisplayName"))
-                        ?: sanitizeNullableText(item.optString("displayName"))
+                        ?: if (item.has("originalDisplayName")) null else sanitizeNullableText(item.optString("displayName"))
                     val publicNumber = sanitizeNullableText(item.optString("publicNumber"))
                     val lastInteractedAt = item.optLong("lastInteractedAt", 0L)
                     // Older entries without these flags read as serverBacked = false and
@@ -398,7 +399,7 @@ object RecentContactsStore {
             .forEach { contact ->
                 arr.put(JSONObject().apply {
                     put("userId", contact.userId)
-                    // Stored for the read fallback for originalDisplayName in getAll.
+                    // getAll reads it as the original name only when originalDisplayName is absent.
                     put("displayName", contact.displayName)
                     // JSONObject.NULL keeps the key present with a null value rather than omitting
                     // it.

@@ -2,7 +2,9 @@ package com.jallador.dialogeon
 
 import android.content.Intent
 import android.media.AudioManager
+import android.os.Looper
 import android.view.View
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Job 11: CallActivity with CallMediaEngine and WsWebRtcSignaling; the other party is a [Peer] on the stub's relay. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +84,8 @@ class ActiveCallTest {
 
         a.findViewById<View>(R.id.btnHangup)!!.performClick()
         assertTrue(a.isFinishing)
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the start's delayed re-apply stays cancelled
         assertEquals(AudioManager.MODE_NORMAL, audio.mode)
         waitFor { stub.backend.callState(callId) == "ended" }
         assertEquals(callId, peer.next("call.ended").getString("callId"))

@@ -15,6 +15,7 @@ import com.jallador.dialogeon.chat.ChatRelay
 import com.jallador.dialogeon.chat.RemoteImageLoader
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.InputStream
 import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,6 +87,17 @@ class ChatAttachmentTest {
         assertTrue(error!!.message!!, error.message!!.startsWith("Upload failed: HTTP 404"))
         // A picked file that can't be read.
         assertTrue(upload(pick("gone.txt", null)).second is java.io.FileNotFoundException)
+        // A file over 50 MB is refused once the limit is passed, not read whole first.
+        var read = 0L
+        val huge = pick("huge.bin", null)
+        shadowOf(ctx.contentResolver).registerInputStreamSupplier(huge) {
+            object : InputStream() {
+                override fun read() = -1
+                override fun read(b: ByteArray, off: Int, len: Int) = if (read >= 80L shl 20) -1 else len.also { read += it }
+            }
+        }
+        assertEquals("Файл больше 50 МБ", upload(huge).second!!.message)
+        assertTrue(read < 51L shl 20)
         // The attachment server refuses a reader it doesn't know: no image.
         val (view, bitmap) = load("/api/chat/attachment/unknown/photo.png")
         assertNull(bitmap)

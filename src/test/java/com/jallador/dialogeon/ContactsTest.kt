@@ -69,6 +69,17 @@ class ContactsTest {
         waitFor { first.isDone }
         assertFalse(first.get())
         assertEquals(listOf("2001"), store.getAll(ctx).map { it.userId })
+
+        // An upsert reply that names no contact is an error, not a null result.
+        withReply("""{"ok":true}""") {
+            val (item, error) = answer<Pair<BackendApi.ContactSyncItem?, Throwable?>> { done ->
+                BackendApi.upsertContact(ctx, store.getAll(ctx).first(), object : BackendApi.Callback<BackendApi.ContactSyncItem> {
+                    override fun onResult(result: BackendApi.ContactSyncItem?, error: Throwable?) = done(result to error)
+                })
+            }
+            assertNull(item)
+            assertTrue(error is IllegalStateException)
+        }
     }
 
     @Test fun storeKeepsNamesAndNumbersByItsRules() {
@@ -89,6 +100,11 @@ class ContactsTest {
         store.upsert(ctx, "2003", "  ", "888", isExisting = false) // a deleted account keeps no number
         assertEquals("777", local().getValue("2002").displayName)
         assertEquals("2003" to null, local().getValue("2003").let { it.displayName to it.publicNumber })
+        assertNull(local().getValue("2002").originalDisplayName) // the number shown is no original name
+        // A custom name with no original name is read back as it was, and a later original name keeps it.
+        store.mergeServerSnapshot(ctx, listOf(RecentContactsStore.Contact("2004", "Boss", null, null, 50)))
+        store.upsert(ctx, "2004", "Dan", null)
+        assertEquals("Boss" to "Dan", local().getValue("2004").let { it.displayName to it.secondaryOriginalName })
     }
 
     @Test fun sortedListForUiFollowsLastMessageThenNameThenId() {

@@ -113,6 +113,12 @@ class DevicePushTest {
         val shell = NativeCallApi.registerPush(ctx, binding, "tok-N2")!!
         assertEquals(listOf<Any?>(UserIdentity.getEndpointId(ctx), snapshot.serverDeviceId, snapshot.serverDeviceCode, snapshot.installationKey),
             listOf(shell.endpointId, shell.userDeviceId, shell.deviceCode, shell.installationKey))
+        withReply("""{"ok":true,"binding":{"endpointId":7,"deviceCode":null,"installationKey":null}}""") {
+            val nulls = NativeCallApi.registerPush(ctx, binding, "tok-N2")!! // JSON nulls stay null, not the text "null"
+            assertEquals(listOf<Any?>(7L, null, null), listOf(nulls.endpointId, nulls.deviceCode, nulls.installationKey))
+        }
+        NativeCallAuthStore.cacheBindResult(ctx, """{"binding":{"userId":1001,"deviceCode":null,"installationKey":null}}""")
+        assertEquals(null to null, NativeCallAuthStore.getBinding(ctx)!!.let { it.deviceCode to it.installationKey })
         assertEquals("unknown user", runCatching { NativeCallApi.registerPush(ctx, binding.copy(userId = 4040), "tok-N2") }
             .exceptionOrNull()!!.let { (it as IOException).message })
 

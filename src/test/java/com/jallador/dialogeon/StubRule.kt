@@ -4,13 +4,17 @@ import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
 import android.media.RingtoneManager
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import com.google.firebase.messaging.RemoteMessage
+import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.URI
 import java.net.URL
 import java.time.Duration
@@ -84,6 +88,21 @@ internal fun <T> answer(call: ((T) -> Unit) -> Unit): T {
 
 /** Gives work in flight (HTTP to the stub, posts to the main looper) a moment to finish. */
 internal fun letWorkSettle() = repeat(10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+
+/** Runs [block] with the app's HTTP base URL at a server that answers every request with [json]. */
+internal fun withReply(json: String, block: () -> Unit) {
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    server.createContext("/") { ex -> json.toByteArray().let { ex.sendResponseHeaders(200, it.size.toLong()); ex.responseBody.use { out -> out.write(it) } } }
+    server.start()
+    val ctx = RuntimeEnvironment.getApplication()
+    val before = BackendConfig.getHttpBaseUrl(ctx)
+    BackendConfig.setHttpBaseUrl(ctx, "http://127.0.0.1:${server.address.port}")
+    try { block() } finally { BackendConfig.setHttpBaseUrl(ctx, before); server.stop(0) }
+}
+
+/** A file URI as another app shares it: the file lies outside this app's own data. */
+internal fun sharedFile(name: String, bytes: ByteArray? = null): Uri =
+    Uri.fromFile(File(RuntimeEnvironment.getApplication().externalCacheDir, name).apply { if (bytes != null) writeBytes(bytes) })
 
 /** POSTs [body] to the stub (GETs [path] without one) as another client (the web page, another user) would; returns its JSON answer. */
 internal fun StubRule.post(path: String, body: JSONObject? = null): JSONObject {

@@ -2,7 +2,6 @@ package com.jallador.dialogeon
 
 import android.app.Application
 import android.content.Intent
-import android.net.Uri
 import com.jallador.dialogeon.chat.ChatRelay
 import com.jallador.dialogeon.nativecall.NativeCallAuthStore
 import org.json.JSONObject
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 /** Job 3: the page calls the shell's DialogeonNative interface. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,7 +63,7 @@ class WebBridgeTest {
     }
 
     @Test fun pageReadsTheStagedShareInChunksAndClearsIt() {
-        val shared = Uri.fromFile(File(ctx.filesDir, "photo.jpg").apply { writeBytes(ByteArray(10) { it.toByte() }) })
+        val shared = sharedFile("photo.jpg", ByteArray(10) { it.toByte() })
         val call = page(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_SUBJECT, "Trip").putExtra(Intent.EXTRA_STREAM, shared))
         val meta = JSONObject(call("consumePendingMetaJson", arrayOf()) as String)
         assertEquals("Trip", meta.getString("title"))

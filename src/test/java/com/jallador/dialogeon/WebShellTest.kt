@@ -22,7 +22,7 @@ class WebShellTest {
     @get:Rule val stub = StubRule()
     private val shellUrl get() = stub.backend.httpBaseUrl() + "/?nativeShell=1"
 
-    private fun file(name: String, text: String) = Uri.fromFile(File(stub.context.filesDir, name).apply { writeText(text) })
+    private fun file(name: String, text: String) = sharedFile(name, text.toByteArray())
     private fun pendingShare() = JSONObject(NativeShareStore.consumePendingMetaJson(stub.context)!!)
 
     @Test fun notificationOpensItsPeerAndASharedTextAndFileAreStaged() {
@@ -41,9 +41,10 @@ class WebShellTest {
     }
 
     @Test fun runningShellReloadsOnlyForAPeerOrAShareAndPadsForTheKeyboard() {
-        val missing = Uri.fromFile(File(stub.context.filesDir, "gone.png"))
+        val missing = sharedFile("gone.png")
+        val private = Uri.fromFile(File(stub.context.filesDir, "secret.txt").apply { writeText("private") }) // not taken from another app
         val multiple = Intent(stub.context, MainActivity::class.java).setAction(Intent.ACTION_SEND_MULTIPLE)
-            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(file("a.txt", "A"), missing, file("b.txt", "BB")))
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(file("a.txt", "A"), missing, private, file("b.txt", "BB")))
         val controller = Robolectric.buildActivity(MainActivity::class.java, multiple).setup()
         assertEquals(shellUrl, loaded(controller.get()))
         val files = pendingShare().getJSONArray("files")

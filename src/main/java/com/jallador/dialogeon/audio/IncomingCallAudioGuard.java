@@ -59,12 +59,13 @@ public final class IncomingCallAudioGuard {
 
             try {
                 MediaPlayer player = new MediaPlayer();
+                // Held at once, so releasePlayer frees it when a step below throws.
+                mediaPlayer = player;
                 player.setAudioAttributes(attrs);
                 player.setDataSource(appCtx, ringtoneUri);
                 player.setLooping(true);
                 player.prepare();
                 player.start();
-                mediaPlayer = player;
                 // Active is set only after start succeeds.
                 active = true;
                 Log.d(TAG, "apply: started looping MediaPlayer ringtone");

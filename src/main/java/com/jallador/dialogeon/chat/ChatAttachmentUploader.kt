@@ -7,6 +7,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import com.jallador.dialogeon.BackendConfig
 import com.jallador.dialogeon.UserIdentity
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.URLEncoder
 import java.util.concurrent.Executors
@@ -56,11 +57,19 @@ object ChatAttachmentUploader {
         val resolver = appContext.contentResolver
         val mimeType = resolver.getType(uri)?.trim().orEmpty().ifBlank { "application/octet-stream" }
         val bytes = resolver.openInputStream(uri)?.use { input ->
-            input.readBytes().also { data ->
-                if (data.size > MAX_ATTACHMENT_BYTES) {
+            // Read in chunks, so a file over the limit fails once it passes 50 MB and is never
+            // loaded whole.
+            val data = ByteArrayOutputStream()
+            val chunk = ByteArray(DEFAULT_BUFFER_SIZE)
+            var count = input.read(chunk)
+            while (count >= 0) {
+                data.write(chunk, 0, count)
+                if (data.size() > MAX_ATTACHMENT_BYTES) {
                     throw IOException("Файл больше 50 МБ")
                 }
+                count = input.read(chunk)
             }
+            data.toByteArray()
         } ?: throw IOException("Cannot read selected file")
 
         // Name order: provider display name, then the last URI path segment, then "image" or

@@ -274,7 +274,7 @@ class ChatRelayConnectListener(
                         ctx = ctx,
                         peerUserId = peerUserId,
                         messageId = messageId,
-                        syncToRelay = selfEcho,
+                        syncToRelay = !selfEcho,
                         changedAt = changedAt,
                     )
                     // A deleted image is evicted from RemoteImageLoader by its URL.

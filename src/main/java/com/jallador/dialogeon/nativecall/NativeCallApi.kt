@@ -71,12 +71,12 @@ object NativeCallApi {
             }
             // Fields may be nested under "binding" or sit at the top level.
             val binding = json.optJSONObject("binding") ?: json
-            // Non-positive ids and blank strings come back as null.
+            // Non-positive ids and blank or null strings come back as null.
             return PushRegisterResult(
                 endpointId = binding.optLong("endpointId", 0L).takeIf { it > 0L },
                 userDeviceId = binding.optLong("userDeviceId", 0L).takeIf { it > 0L },
-                deviceCode = binding.optString("deviceCode").trim().ifBlank { null },
-                installationKey = binding.optString("installationKey").trim().ifBlank { null }
+                deviceCode = if (binding.isNull("deviceCode")) null else binding.optString("deviceCode").trim().ifBlank { null },
+                installationKey = if (binding.isNull("installationKey")) null else binding.optString("installationKey").trim().ifBlank { null }
             )
         }
     }

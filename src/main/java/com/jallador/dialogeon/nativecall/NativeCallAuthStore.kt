@@ -86,8 +86,8 @@ object NativeCallAuthStore {
             json.optString("requestedDisplayName")
         )
         val userDeviceId = binding.optLong("userDeviceId", 0L).takeIf { it > 0L }
-        val deviceCode = binding.optString("deviceCode").trim().ifBlank { null }
-        val installationKey = binding.optString("installationKey").trim().ifBlank { null }
+        val deviceCode = if (binding.isNull("deviceCode")) null else binding.optString("deviceCode").trim().ifBlank { null }
+        val installationKey = if (binding.isNull("installationKey")) null else binding.optString("installationKey").trim().ifBlank { null }
         val endpointId = binding.optLong("endpointId", 0L).takeIf { it > 0L }
         val lastBoundAt = System.currentTimeMillis()
 

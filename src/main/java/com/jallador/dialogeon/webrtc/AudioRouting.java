@@ -15,9 +15,11 @@ public final class AudioRouting {
     private static Integer prevMode = null;
     private static Boolean prevSpeaker = null;
     private static Boolean prevMicMute = null;
+    private static Integer prevVoiceVolume = null;
     private static AudioManager.OnAudioFocusChangeListener focusListener;
     private static AudioFocusRequest focusReq;
     private static boolean lastSpeakerOn = false;
+    private static final Handler reapplyHandler = new Handler(Looper.getMainLooper());
 
     private AudioRouting(){}
 
@@ -34,6 +36,7 @@ public final class AudioRouting {
         if (prevMode == null) prevMode = am.getMode();
         if (prevSpeaker == null) prevSpeaker = am.isSpeakerphoneOn();
         if (prevMicMute == null) prevMicMute = am.isMicrophoneMute();
+        if (prevVoiceVolume == null) prevVoiceVolume = am.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 
         try {
             am.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -56,9 +59,9 @@ public final class AudioRouting {
 
             Log.d(TAG, "AudioRouting started: mode=" + am.getMode() +
                     " speaker=" + am.isSpeakerphoneOn());
-            // Mode, route and mic are set again after 600 ms on the main thread. The route uses
-            // lastSpeakerOn as it stands then, not this call's speakerOn.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            // Mode, route and mic are set again after 600 ms on the main thread, unless stop runs
+            // first. The route uses lastSpeakerOn as it stands then, not this call's speakerOn.
+            reapplyHandler.postDelayed(() -> {
                 try {
                     AudioManager am2 = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
                     if (am2 != null) {
@@ -80,6 +83,7 @@ public final class AudioRouting {
         if (am == null) return;
 
         try {
+            reapplyHandler.removeCallbacksAndMessages(null);
             abandonFocus(am);
 
             // clear communication device (Android 12+)
@@ -94,10 +98,12 @@ public final class AudioRouting {
             try { am.setSpeakerphoneOn(prevSpeaker != null ? prevSpeaker : false); } catch (Throwable ignored) {}
             try { am.setMicrophoneMute(prevMicMute != null ? prevMicMute : false); } catch (Throwable ignored) {}
             try { am.setMode(prevMode != null ? prevMode : AudioManager.MODE_NORMAL); } catch (Throwable ignored) {}
+            try { if (prevVoiceVolume != null) am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, prevVoiceVolume, 0); } catch (Throwable ignored) {}
 
             prevMode = null;
             prevSpeaker = null;
             prevMicMute = null;
+            prevVoiceVolume = null;
 
             Log.d(TAG, "AudioRouting stopped: mode=" + am.getMode());
         } catch (Throwable t) {

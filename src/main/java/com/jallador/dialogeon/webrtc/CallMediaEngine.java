@@ -329,8 +329,9 @@ public final class CallMediaEngine {
         stopLocalVideo();
 
         try {
-            // The peer connection is closed before the track and source it sends are disposed.
-            if (pc != null) pc.close();
+            // The peer connection is disposed (which closes it) before the track and source it
+            // sends are disposed.
+            if (pc != null) pc.dispose();
         } catch (Throwable ignored) {}
 
         try {
@@ -339,6 +340,10 @@ public final class CallMediaEngine {
 
         try {
             if (audioSource != null) audioSource.dispose();
+        } catch (Throwable ignored) {}
+
+        try {
+            if (factory != null) factory.dispose();
         } catch (Throwable ignored) {}
 
         try {
@@ -645,7 +650,7 @@ public final class CallMediaEngine {
         }, sdp);
     }
 
-    public void addRemoteIce(IceCandidate candidate) {
+    public synchronized void addRemoteIce(IceCandidate candidate) {
         if (pc == null) return;
 
         // Queue candidates until the remote description is set
@@ -661,7 +666,7 @@ public final class CallMediaEngine {
         Log.d(TAG, "addRemoteIce ok=" + ok + " sdpMid=" + candidate.sdpMid + " mLine=" + candidate.sdpMLineIndex);
     }
 
-    private void flushPendingRemoteIce() {
+    private synchronized void flushPendingRemoteIce() {
         if (pc == null) return;
 
         // The count is taken before clear() only for the log, and per-candidate results are
