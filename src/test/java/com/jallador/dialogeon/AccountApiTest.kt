@@ -15,11 +15,6 @@ class AccountApiTest {
     @get:Rule val stub = StubRule()
     private val ctx get() = stub.context
 
-    /** Runs one BackendApi call and returns what it delivers on the main thread. */
-    private fun <T> result(call: (BackendApi.Callback<T>) -> Unit) = answer<Pair<T?, Throwable?>> { done ->
-        call(object : BackendApi.Callback<T> { override fun onResult(result: T?, error: Throwable?) = done(result to error) })
-    }
-
     @Test fun concurrentCallersShareOneBootstrapWhoseIdentityIsStored() {
         val answers = mutableListOf<Boolean>()
         // No account yet: nothing is asked.

@@ -72,11 +72,7 @@ class ContactsTest {
 
         // An upsert reply that names no contact is an error, not a null result.
         withReply("""{"ok":true}""") {
-            val (item, error) = answer<Pair<BackendApi.ContactSyncItem?, Throwable?>> { done ->
-                BackendApi.upsertContact(ctx, store.getAll(ctx).first(), object : BackendApi.Callback<BackendApi.ContactSyncItem> {
-                    override fun onResult(result: BackendApi.ContactSyncItem?, error: Throwable?) = done(result to error)
-                })
-            }
+            val (item, error) = result<BackendApi.ContactSyncItem> { BackendApi.upsertContact(ctx, store.getAll(ctx).first(), it) }
             assertNull(item)
             assertTrue(error is IllegalStateException)
         }

@@ -86,6 +86,11 @@ internal fun <T> answer(call: ((T) -> Unit) -> Unit): T {
     return f.get()
 }
 
+/** Runs one BackendApi call and returns what it delivers on the main thread. */
+internal fun <T> result(call: (BackendApi.Callback<T>) -> Unit) = answer<Pair<T?, Throwable?>> { done ->
+    call(object : BackendApi.Callback<T> { override fun onResult(result: T?, error: Throwable?) = done(result to error) })
+}
+
 /** Gives work in flight (HTTP to the stub, posts to the main looper) a moment to finish. */
 internal fun letWorkSettle() = repeat(10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
 
