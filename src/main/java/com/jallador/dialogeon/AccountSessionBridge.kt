@@ -47,18 +47,18 @@ object AccountSessionBridge {
                     }
                     try {
                         TokenRegistry.refreshPushRegistration(appContext, "web_identity_sync")
-                    } catch (t3: Throwable) {
-                        Log.w(TAG, "TokenRegistry.refreshPushRegistration failed", t3)
+                    } catch (t: Throwable) {
+                        Log.w(TAG, "TokenRegistry.refreshPushRegistration failed", t)
                     }
                     try {
                         NativePushRegistrar.registerCachedTokenIfPossible(appContext, "web_identity_sync")
-                    } catch (t3: Throwable) {
-                        Log.w(TAG, "NativePushRegistrar.registerCachedTokenIfPossible failed", t3)
+                    } catch (t: Throwable) {
+                        Log.w(TAG, "NativePushRegistrar.registerCachedTokenIfPossible failed", t)
                     }
                 }
             })
-        } catch (t2: Throwable) {
-            Log.w(TAG, "DeviceRegistry.syncIfPossible failed", t2)
+        } catch (t: Throwable) {
+            Log.w(TAG, "DeviceRegistry.syncIfPossible failed", t)
         }
 
         try { ChatRelay.onIdentityChanged(appContext) } catch (_: Throwable) {}

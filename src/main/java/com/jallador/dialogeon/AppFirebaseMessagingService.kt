@@ -176,13 +176,13 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
             return
         }
 
-        val processForeground = DialogeonApp.isInForeground()
+        val appForeground = DialogeonApp.isInForeground()
         val procForeground = AppState.isAppInForeground(this)
         val suppressedByOpenChat = ChatToasts.shouldSuppressForPeer(fromUserId)
         val notificationsAllowed = NotifUtil.canPostNotifications(this)
         Log.d(
             TAG,
-            "chat_message received fromUserId=$fromUserId toUserId=$toUserId appForeground=$processForeground procForeground=$procForeground suppressForVisibleChat=$suppressedByOpenChat canPostNotifications=$notificationsAllowed"
+            "chat_message received fromUserId=$fromUserId toUserId=$toUserId appForeground=$appForeground procForeground=$procForeground suppressForVisibleChat=$suppressedByOpenChat canPostNotifications=$notificationsAllowed"
         )
 
         // Returns before caching the contact, so a message from the open chat leaves
@@ -357,7 +357,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         callerUserId: String,
         calleeUserId: String
     ) {
-        val processForeground = DialogeonApp.isInForeground()
+        val appForeground = DialogeonApp.isInForeground()
         val procForeground = AppState.isAppInForeground(this)
         val notificationsAllowed = NotifUtil.canPostNotifications(this)
         val locked = runCatching {
@@ -366,7 +366,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         }.getOrDefault(false)
         Log.d(
             TAG,
-            "incoming_call accepted for UI callId=$callId callerName=$callerName callerUserId=$callerUserId calleeUserId=$calleeUserId appForeground=$processForeground procForeground=$procForeground locked=$locked canPostNotifications=$notificationsAllowed"
+            "incoming_call accepted for UI callId=$callId callerName=$callerName callerUserId=$callerUserId calleeUserId=$calleeUserId appForeground=$appForeground procForeground=$procForeground locked=$locked canPostNotifications=$notificationsAllowed"
         )
 
         if (shouldSuppressDuplicate(callId)) {
@@ -415,7 +415,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
 
         // 2) If the plain service start failed, post the incoming call notification directly
         //    when the app is in the background or the screen is locked.
-        val shouldNotifyPlain = !plainServiceStarted && notificationsAllowed && ((!processForeground && !procForeground) || locked)
+        val shouldNotifyPlain = !plainServiceStarted && notificationsAllowed && ((!appForeground && !procForeground) || locked)
         if (shouldNotifyPlain) {
             val nm = getSystemService(NOTIFICATION_SERVICE) as? NotificationManager
             if (nm != null) {
@@ -433,7 +433,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
 
         // 3) Skip the overlay activity only when the app is in the foreground and the screen is unlocked.
         val shouldTryTopOverlay =
-            !processForeground || !procForeground || locked
+            !appForeground || !procForeground || locked
         if (shouldTryTopOverlay) {
             runCatching {
                 Log.d(TAG, "showIncomingCallUi start top overlay activity callId=$callId")

@@ -14,10 +14,10 @@ class ChatAdapterSubmitDiffCallback(
     override fun getNewListSize(): Int = normalized.size
 
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val o = oldItems[oldItemPosition]
-        val n = normalized[newItemPosition]
+        val oldItem = oldItems[oldItemPosition]
+        val newItem = normalized[newItemPosition]
         // Identity is the id alone, so an edited item is treated as the same row.
-        return o.id == n.id
+        return oldItem.id == newItem.id
     }
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
@@ -29,9 +29,9 @@ class ChatAdapterSubmitDiffCallback(
      * rebind partially, and null requests a full rebind.
      */
     override fun getChangePayload(oldItemPosition: Int, newItemPosition: Int): Any? {
-        val a = oldItems[oldItemPosition]
-        val b = normalized[newItemPosition]
-        if (adapter.isMetaOnlyChange(a, b)) {
+        val oldItem = oldItems[oldItemPosition]
+        val newItem = normalized[newItemPosition]
+        if (adapter.isMetaOnlyChange(oldItem, newItem)) {
             return adapter.payloadMetaOnly
         }
         return null

@@ -9,8 +9,8 @@ import java.util.Comparator
  */
 class ChatItemTsThenIdComparator(private val prev: Comparator<Any?>) : Comparator<Any?> {
     override fun compare(o1: Any?, o2: Any?): Int {
-        val c1 = prev.compare(o1, o2)
-        if (c1 != 0) return c1
+        val prevResult = prev.compare(o1, o2)
+        if (prevResult != 0) return prevResult
         val item1 = o1 as ChatItem
         val item2 = o2 as ChatItem
         return compareValues(item1.id, item2.id)

@@ -26,20 +26,20 @@ object UserIdentity {
     // Локальный клиентский идентификатор до server bootstrap (fallback для legacy).
     @JvmStatic
     fun getOrCreateClientId(context: Context): String {
-        val p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // A stored blank value counts as absent and falls through to the legacy check or a new id.
-        p.getString(KEY_CLIENT_ID, null)?.trim()?.takeIf { it.isNotBlank() }?.let { return it }
-        val legacy = p.getString(KEY_USER_ID, null)?.trim().orEmpty()
+        prefs.getString(KEY_CLIENT_ID, null)?.trim()?.takeIf { it.isNotBlank() }?.let { return it }
+        val legacy = prefs.getString(KEY_USER_ID, null)?.trim().orEmpty()
         // A legacy user id with the "u-" prefix is adopted as the client id, so older installs
         // keep the id they already had.
         if (legacy.isNotBlank() && legacy.startsWith("u-")) {
-            p.edit { putString(KEY_CLIENT_ID, legacy) }
+            prefs.edit { putString(KEY_CLIENT_ID, legacy) }
             return legacy
         }
         // UUID text without dashes is 32 hex chars. Keeping the first 24 gives "android-" plus 24
         // chars, 32 chars in all.
         val created = "android-" + UUID.randomUUID().toString().replace("-", "").take(24)
-        p.edit { putString(KEY_CLIENT_ID, created) }
+        prefs.edit { putString(KEY_CLIENT_ID, created) }
         return created
     }
 
@@ -54,8 +54,8 @@ object UserIdentity {
 
     @JvmStatic
     fun getUserId(context: Context): String {
-        val p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        p.getString(KEY_USER_ID, null)?.trim()?.takeIf { it.isNotBlank() }?.let { return it }
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        prefs.getString(KEY_USER_ID, null)?.trim()?.takeIf { it.isNotBlank() }?.let { return it }
         // Never null in practice: without a stored user id, the client id is returned, and created
         // if needed.
         return getOrCreateClientId(context)
@@ -77,8 +77,8 @@ object UserIdentity {
 
     @JvmStatic
     fun isAccountInitialized(context: Context): Boolean {
-        val p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        if (p.getBoolean(KEY_ACCOUNT_INITIALIZED, false)) return true
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        if (prefs.getBoolean(KEY_ACCOUNT_INITIALIZED, false)) return true
         // Legacy installs that already have server identity count as initialized.
         return hasServerUserId(context) &&
             !getDialogeonNumber(context).isNullOrBlank()

@@ -489,22 +489,22 @@ object ChatStore {
 
   private fun serializeItems(list: List<ChatItem>): JSONArray {
     val arr = JSONArray()
-    for (it in list.sortedWith(compareBy<ChatItem> { item -> item.ts }.thenBy { item -> item.id })) {
+    for (item in list.sortedWith(compareBy<ChatItem> { it.ts }.thenBy { it.id })) {
       arr.put(
           JSONObject().apply {
-            put("id", it.id)
-            put("out", it.isOutgoing)
-            put("text", it.text)
-            put("ts", it.ts)
+            put("id", item.id)
+            put("out", item.isOutgoing)
+            put("text", item.text)
+            put("ts", item.ts)
             // A null reply is stored as an empty string. load turns blank values back into null.
-            put("replyToId", it.replyToId ?: "")
-            put("replyPreviewText", it.replyPreviewText ?: "")
-            put("attachment", serializeAttachment(it.attachment))
-            put("deleted", it.isDeleted)
-            put("edited", it.isEdited)
-            put("changedAt", normalizeChangedAt(it))
-            put("deliveredAt", it.deliveredAt)
-            put("readAt", it.readAt)
+            put("replyToId", item.replyToId ?: "")
+            put("replyPreviewText", item.replyPreviewText ?: "")
+            put("attachment", serializeAttachment(item.attachment))
+            put("deleted", item.isDeleted)
+            put("edited", item.isEdited)
+            put("changedAt", normalizeChangedAt(item))
+            put("deliveredAt", item.deliveredAt)
+            put("readAt", item.readAt)
           },
       )
     }
@@ -513,18 +513,18 @@ object ChatStore {
 
   private fun serializeOutgoing(list: List<PendingOutgoingChat>): JSONArray {
     val arr = JSONArray()
-    for (it in list.sortedBy { item -> item.ts }) {
+    for (item in list.sortedBy { it.ts }) {
       arr.put(
           JSONObject().apply {
-            put("id", it.id)
-            put("toUserId", it.toUserId)
-            put("text", it.text)
-            put("ts", it.ts)
-            put("replyToId", it.replyToId ?: "")
-            put("replyPreviewText", it.replyPreviewText ?: "")
-            put("attachment", serializeAttachment(it.attachment))
-            put("lastAttemptAt", it.lastAttemptAt)
-            put("attemptCount", it.attemptCount)
+            put("id", item.id)
+            put("toUserId", item.toUserId)
+            put("text", item.text)
+            put("ts", item.ts)
+            put("replyToId", item.replyToId ?: "")
+            put("replyPreviewText", item.replyPreviewText ?: "")
+            put("attachment", serializeAttachment(item.attachment))
+            put("lastAttemptAt", item.lastAttemptAt)
+            put("attemptCount", item.attemptCount)
           },
       )
     }

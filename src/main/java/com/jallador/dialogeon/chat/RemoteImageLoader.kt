@@ -124,8 +124,8 @@ object RemoteImageLoader {
             imageView.setImageDrawable(null)
         }
         // Only the first waiter for a URL starts the load; later ones are notified with it.
-        val shouldStartLoad = fullInFlight.compute(normalized) { _, builders ->
-            val list = builders ?: mutableListOf()
+        val shouldStartLoad = fullInFlight.compute(normalized) { _, queued ->
+            val list = queued ?: mutableListOf()
             list.add(
                 RequestTarget(
                     imageViewRef = WeakReference(imageView),
@@ -200,8 +200,8 @@ object RemoteImageLoader {
 
         // Only the first waiter for a URL starts the load; later ones are notified with its
         // result.
-        val shouldStartLoad = previewInFlight.compute(normalized) { _, builders ->
-            val list = builders ?: mutableListOf()
+        val shouldStartLoad = previewInFlight.compute(normalized) { _, queued ->
+            val list = queued ?: mutableListOf()
             list.add(
                 RequestTarget(
                     imageViewRef = WeakReference(imageView),

@@ -70,13 +70,13 @@ object NativeCallApi {
                 throw IOException(message)
             }
             // Fields may be nested under "binding" or sit at the top level.
-            val binding = json.optJSONObject("binding") ?: json
+            val bindingJson = json.optJSONObject("binding") ?: json
             // Non-positive ids and blank or null strings come back as null.
             return PushRegisterResult(
-                endpointId = binding.optLong("endpointId", 0L).takeIf { it > 0L },
-                userDeviceId = binding.optLong("userDeviceId", 0L).takeIf { it > 0L },
-                deviceCode = if (binding.isNull("deviceCode")) null else binding.optString("deviceCode").trim().ifBlank { null },
-                installationKey = if (binding.isNull("installationKey")) null else binding.optString("installationKey").trim().ifBlank { null }
+                endpointId = bindingJson.optLong("endpointId", 0L).takeIf { it > 0L },
+                userDeviceId = bindingJson.optLong("userDeviceId", 0L).takeIf { it > 0L },
+                deviceCode = if (bindingJson.isNull("deviceCode")) null else bindingJson.optString("deviceCode").trim().ifBlank { null },
+                installationKey = if (bindingJson.isNull("installationKey")) null else bindingJson.optString("installationKey").trim().ifBlank { null }
             )
         }
     }

@@ -61,13 +61,13 @@ class KeyboardAwarePadding(
   }
 
   private fun applyPadding() {
-    val s = max(sysBottom, imeBottom)
+    val bottomInset = max(sysBottom, imeBottom)
 
     root.setPadding(
       sysLeft + basePadPx,
       sysTop + basePadPx,
       sysRight + basePadPx,
-      basePadPx + s
+      basePadPx + bottomInset
     )
 
     onPaddingApplied?.invoke()
