@@ -54,7 +54,7 @@ public final class ChatNotif {
     }
 
     /** نوتیفیکیشن پیام عادی */
-    public static android.app.Notification buildMessage(Context context,
+    public static Notification buildMessage(Context context,
                                                         String peerUserId,
                                                         String peerName,
                                                         String text) {
@@ -81,9 +81,9 @@ public final class ChatNotif {
         // Values are URI-encoded so names with spaces or '&' cannot break the query. The data also
         // makes each peer's intent distinct for PendingIntent matching, even when request codes
         // collide.
-        open.setData(android.net.Uri.parse(
-                BackendConfig.getWebAppUrl(context) + "?nativeShell=1&peerUserId=" + android.net.Uri.encode(peerUserId) +
-                        "&peerName=" + android.net.Uri.encode(title)
+        open.setData(Uri.parse(
+                BackendConfig.getWebAppUrl(context) + "?nativeShell=1&peerUserId=" + Uri.encode(peerUserId) +
+                        "&peerName=" + Uri.encode(title)
         ));
         // CLEAR_TOP with SINGLE_TOP delivers the intent to an existing MainActivity on top instead
         // of stacking a new copy.

@@ -163,7 +163,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Cancelling an id that is not currently shown does nothing.
-            if (nm != null) nm.cancel(9101);
+            if (nm != null) nm.cancel(CallActions.NOTIF_ID_CALL);
         } catch (Throwable ignored) {}
 
         // Notify backend of accept.

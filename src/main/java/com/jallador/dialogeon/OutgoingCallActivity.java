@@ -91,7 +91,7 @@ public class OutgoingCallActivity extends AppCompatActivity {
                 CallSignaling.cancel(callId, callerName, callerUserId, calleeUserId, null);
             }
             // Stop the local call service.
-            Intent svc = new Intent(this, com.jallador.dialogeon.CallService.class);
+            Intent svc = new Intent(this, CallService.class);
             svc.setAction("com.jallador.dialogeon.action.HANGUP_CALL");
             svc.putExtra("extra_call_id", callId);
             svc.putExtra("extra_caller_name", callerName);

@@ -155,7 +155,7 @@ class TechInfoActivity : AppCompatActivity() {
             appendLine("Runtime permissions:")
             appendLine("  RECORD_AUDIO: $isMicGranted")
             appendLine("  CAMERA      : $isCamGranted")
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 appendLine("  POST_NOTIFICATIONS: $isNotifGranted")
             }
             appendLine()

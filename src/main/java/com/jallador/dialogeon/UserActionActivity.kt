@@ -992,7 +992,7 @@ class UserActionActivity : AppCompatActivity() {
     private fun showImagePreview(attachment: ChatAttachment) {
         val dialog = Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         val image = ImageView(this).apply {
-            layoutParams = android.widget.FrameLayout.LayoutParams(
+            layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             ).apply {
@@ -1003,7 +1003,7 @@ class UserActionActivity : AppCompatActivity() {
             scaleType = ImageView.ScaleType.FIT_CENTER
             setOnClickListener { dialog.dismiss() }
         }
-        val container = android.widget.FrameLayout(this).apply {
+        val container = FrameLayout(this).apply {
             setBackgroundColor(Color.BLACK)
             addView(image)
             setOnClickListener { dialog.dismiss() }

@@ -43,9 +43,9 @@ public final class IncomingCallAudioGuard {
         try {
             // Falls back to a second default type. If neither has a uri, nothing plays and active
             // stays false.
-            Uri ringtoneUri = RingtoneManager.getDefaultUri(0x00000001);
+            Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             if (ringtoneUri == null) {
-                ringtoneUri = RingtoneManager.getDefaultUri(0x00000002);
+                ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             }
             if (ringtoneUri == null) {
                 Log.w(TAG, "apply: no ringtone uri available");

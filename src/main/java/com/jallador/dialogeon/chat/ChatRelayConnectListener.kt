@@ -247,7 +247,7 @@ class ChatRelayConnectListener(
                             peerUserId = peerUserId,
                             peerName = effectiveName,
                             self = selfEcho,
-                            text = text.trim().take(4096),
+                            text = text.trim().take(ChatRelay.MAX_TEXT_LEN),
                             ts = effectiveTs,
                             replyToId = existing?.replyToId,
                             replyPreviewText = existing?.replyPreviewText,

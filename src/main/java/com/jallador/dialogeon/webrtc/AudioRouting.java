@@ -88,7 +88,7 @@ public final class AudioRouting {
 
             // clear communication device (Android 12+)
             try {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     am.clearCommunicationDevice();
                 }
             } catch (Throwable ignored) {}
@@ -119,14 +119,14 @@ public final class AudioRouting {
         // With the speaker off on API 31+, the explicit communication device is cleared.
         if (!speakerOn) {
             // Clear on API 31+
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try { am.clearCommunicationDevice(); } catch (Throwable ignored) {}
             }
             return;
         }
 
         // Speaker ON
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 // Routes to the first built-in speaker found, then stops looking. If there is
                 // none, only the setSpeakerphoneOn call above takes effect.

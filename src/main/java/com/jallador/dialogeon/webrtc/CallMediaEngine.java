@@ -79,7 +79,7 @@ public final class CallMediaEngine {
     private boolean remoteVideoReady = false;
 
     // ✅ Remote video track (set when incoming)
-    private org.webrtc.VideoTrack remoteVideoTrack;
+    private VideoTrack remoteVideoTrack;
 
     /**
      * These callbacks may arrive on WebRTC's internal threads, not the thread that called start().
@@ -289,8 +289,8 @@ public final class CallMediaEngine {
             return;
         }
 
-        if (receiver.track() instanceof org.webrtc.VideoTrack) {
-            org.webrtc.VideoTrack remoteVideo = (org.webrtc.VideoTrack) receiver.track();
+        if (receiver.track() instanceof VideoTrack) {
+            VideoTrack remoteVideo = (VideoTrack) receiver.track();
             remoteVideo.setEnabled(true);
             remoteVideoTrack = remoteVideo;
             remoteVideoReady = true;
@@ -388,11 +388,11 @@ public final class CallMediaEngine {
         return eglBase != null ? eglBase.getEglBaseContext() : null;
     }
 
-    public org.webrtc.VideoTrack getLocalVideoTrack() {
+    public VideoTrack getLocalVideoTrack() {
         return localVideoTrack;
     }
 
-    public org.webrtc.VideoTrack getRemoteVideoTrack() {
+    public VideoTrack getRemoteVideoTrack() {
         return remoteVideoTrack;
     }
 
