@@ -49,9 +49,8 @@ object PublicCallLinks {
     }
 
     fun getPublicCallUrl(context: Context): String? {
-        val page = "https://api.publiccall.example/c/"
         val number = getSavedPublicNumber(context) ?: return null
-        return page + number
+        return PUBLIC_CALL_BASE_URL + number
     }
 
     fun copyMyLink(context: Context) {
@@ -290,8 +289,7 @@ object PublicCallLinks {
                 )
             }
 
-            val ins = conn.inputStream
-            val txt = ins.bufferedReader().use { it.readText() }
+            val txt = conn.inputStream.bufferedReader().use { it.readText() }
 
             // Non-object bodies are treated as an empty response
             return if (txt.trim().startsWith("{")) {

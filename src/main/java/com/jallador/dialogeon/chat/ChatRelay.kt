@@ -576,7 +576,7 @@ object ChatRelay {
               val attachment = parseAttachmentJson(payload.optJSONObject("attachment"))
 
               if (fromUserId.isBlank()) return
-              if ((text.isNullOrBlank()) && attachment == null) return
+              if (text.isNullOrBlank() && attachment == null) return
 
               acceptIncomingInternal(
                 ctx,
@@ -1009,13 +1009,12 @@ object ChatRelay {
   }
 
   private fun handleHistoryDigestRequest(context: Context, payload: JSONObject) {
-    val appContext = context
     val peerUserId = payload.optString("fromUserId", "")
     val requestId = payload.optString("requestId", "")
     val limit = payload.optInt("limit", HISTORY_DIGEST_LIMIT).coerceIn(1, 10)
     if (peerUserId.isBlank() || requestId.isBlank()) return
 
-    val digest = buildConversationDigest(appContext, peerUserId, limit)
+    val digest = buildConversationDigest(context, peerUserId, limit)
     val response = JSONObject()
       .put("toUserId", peerUserId)
       .put("requestId", requestId)
@@ -1027,7 +1026,6 @@ object ChatRelay {
   }
 
   private fun handleHistoryDigestResponse(context: Context, payload: JSONObject) {
-    val appContext = context
     val requestId = payload.optString("requestId", "")
     if (requestId.isBlank()) return
 
@@ -1048,12 +1046,11 @@ object ChatRelay {
       remoteDigest.count != pending.localDigest.count ||
       remoteDigest.lastMessageId != pending.localDigest.lastMessageId
     ) {
-      requestPeerHistory(appContext, pending.peerUserId, force = true)
+      requestPeerHistory(context, pending.peerUserId, force = true)
     }
   }
 
-  private fun handleServerSyncResult(context: Context, payload: JSONObject) {
-    val ctx = context
+  private fun handleServerSyncResult(ctx: Context, payload: JSONObject) {
     val messages = payload.optJSONArray("messages") ?: JSONArray()
     // The cursor starts from the batch serverTs and takes the highest per-message serverTs.
     var latestServerTs = payload.optLong("serverTs", 0L)
@@ -1082,7 +1079,7 @@ object ChatRelay {
       if (isDeleted) {
         // A deleted image drops its cached bitmap, keyed by the old url.
         ChatStore.getMessage(ctx, peerUserId, messageId)?.attachment?.takeIf { it.isImage }?.let { old ->
-          com.jallador.dialogeon.chat.RemoteImageLoader.evict(old.url)
+          RemoteImageLoader.evict(old.url)
         }
       }
 
@@ -1317,8 +1314,7 @@ object ChatRelay {
     }, 120L)
   }
 
-  private fun handleHistorySnapshot(context: Context, payload: JSONObject) {
-    val ctx = context
+  private fun handleHistorySnapshot(ctx: Context, payload: JSONObject) {
     val peerUserId = payload.optString("fromUserId", "")
     val peerName = payload.optString("fromName", "").takeIf { it.isNotBlank() }
     val messages = payload.optJSONArray("messages") ?: JSONArray()
