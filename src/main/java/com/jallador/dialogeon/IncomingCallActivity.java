@@ -89,10 +89,18 @@ public class IncomingCallActivity extends AppCompatActivity {
         calleeUserId = it.getStringExtra("extra_callee_user_id");
         autoAccept = it.getBooleanExtra("extra_auto_accept", false);
 
-        TextView tvCallerName = findViewById(R.id.tvCallerName);
-        TextView tvCallerSub = findViewById(R.id.tvCallerSub);
         Button btnAccept = findViewById(R.id.btnAccept);
         Button btnDecline = findViewById(R.id.btnDecline);
+
+        showCaller();
+
+        btnAccept.setOnClickListener(v -> accept());
+        btnDecline.setOnClickListener(v -> decline());
+    }
+
+    private void showCaller() {
+        TextView tvCallerName = findViewById(R.id.tvCallerName);
+        TextView tvCallerSub = findViewById(R.id.tvCallerSub);
 
         // A null or blank name shows as "Unknown".
         String safeName = (callerName != null && !callerName.trim().isEmpty()) ? callerName : "Unknown";
@@ -103,9 +111,6 @@ public class IncomingCallActivity extends AppCompatActivity {
         } else {
             tvCallerSub.setVisibility(View.GONE);
         }
-
-        btnAccept.setOnClickListener(v -> accept());
-        btnDecline.setOnClickListener(v -> decline());
     }
 
     @Override
@@ -119,10 +124,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         calleeUserId = intent.getStringExtra("extra_callee_user_id");
         autoAccept = intent.getBooleanExtra("extra_auto_accept", false);
         // The shown caller follows the new intent, as in onCreate.
-        ((TextView) findViewById(R.id.tvCallerName)).setText((callerName != null && !callerName.trim().isEmpty()) ? callerName : "Unknown");
-        TextView tvCallerSub = findViewById(R.id.tvCallerSub);
-        tvCallerSub.setText("ID: " + callerUserId);
-        tvCallerSub.setVisibility(callerUserId != null && !callerUserId.trim().isEmpty() ? View.VISIBLE : View.GONE);
+        showCaller();
         // A new intent asking for auto-accept re-arms it; the onResume that follows onNewIntent
         // then runs accept once.
         if (autoAccept) autoAcceptConsumed = false;
